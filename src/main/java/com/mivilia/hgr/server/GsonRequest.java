@@ -5,6 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -113,6 +114,17 @@ public class GsonRequest<T> extends Request<T> {
         } catch (JsonParseException e) {
             return Response.error(new ParseError(e));
         }
+    }
+
+    /**
+     * An error reply with an empty body goes on without data, as WebApi reads a reply with no body.
+     */
+    @Override
+    protected VolleyError parseNetworkError(VolleyError error) {
+        NetworkResponse response = error.networkResponse;
+        if (response != null && response.data != null && response.data.length == 0)
+            return new VolleyError(new NetworkResponse(response.statusCode, null, response.headers, response.notModified));
+        return error;
     }
 
     @Override
