@@ -25,6 +25,8 @@ import com.mivilia.hgr.domain.EBLocation;
 import com.mivilia.hgr.domain.User;
 import com.mivilia.hgr.server.WebApi;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Account and info menu. It customizes the action bar by casting its host to HomeActivity, so it
  * only works inside that activity.
@@ -99,6 +101,18 @@ public class MoreFragment extends Fragment {
         getView().findViewById(R.id.qrcode).setOnClickListener(onClickListener);
 
         FlurryAgent.logEvent("more");
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     /**
