@@ -63,6 +63,8 @@ public class HaloDataView extends SurfaceView {
     private void init(AttributeSet attrs, int defStyle) {
         // Needed so getDrawingCache can capture the drawn halo.
         setDrawingCacheEnabled(true);
+        // onDraw reads its own drawing cache; hardware drawing would rebuild it by calling onDraw.
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
         // A SurfaceView skips onDraw by default, so this flag is cleared to let it run.
         setWillNotDraw(false);
         mSpotBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hotspot_active);
