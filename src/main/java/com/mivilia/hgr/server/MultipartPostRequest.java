@@ -116,8 +116,6 @@ public class MultipartPostRequest {
 				writer.append(LINE_END);
 				writer.flush();
 
-				writer.append(LINE_END);
-
 				writer.append("--" + boundary + "--").append(LINE_END);
 				writer.flush();
 				writer.close();
