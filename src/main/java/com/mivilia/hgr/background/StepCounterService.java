@@ -84,7 +84,7 @@ public class StepCounterService extends IntentService implements Constants {
 
     /**
      * Restarts sensing when no recording alarm exists or this process has no sensor manager. The
-     * manager is null whenever the statics were never set in this process.
+     * manager is null whenever the statics were never set in this process or sensing was stopped.
      */
     private void checkService() {
         Intent intent = new Intent(getApplicationContext(), StepCounterReceiver.class);
@@ -180,6 +180,7 @@ public class StepCounterService extends IntentService implements Constants {
             if(mDetector != null) {
                 mSensorManager.unregisterListener(mDetector);
             }
+            mSensorManager = null;
         }
 
         if(mContext != null) {

@@ -1,0 +1,187 @@
+package com.mivilia.hgr.background;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mivilia.hgr.HomeActivity;
+import com.mivilia.hgr.R;
+import com.mivilia.hgr.TestSupport;
+import com.mivilia.hgr.WelcomeActivity;
+import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.domain.ProgressStepCount;
+import com.mivilia.hgr.domain.StepCount;
+import com.mivilia.hgr.server.WebApi;
+import com.mivilia.hgr.util.TimeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static com.mivilia.hgr.app.Constants.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Step counting from joining a live event: the step counter (else StepDetector on the
+ * accelerometer), StepCount rows every five minutes, ProgressStepCount rows every 10 s. The app runs
+ * in Chinese so that only this test's event (locale cn) is live; it is dropped afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh")
+public class StepCounterServiceTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final AlarmManager mAlarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+    private AppPrefs mPrefs;
+    private SensorManager mSensors;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUp();
+        // The service keeps its state in statics, which on the host outlive the test that set them.
+        ReflectionHelpers.setStaticField(StepCounterService.class, "sRecordingPendingIntent", null);
+        ReflectionHelpers.setStaticField(StepCounterService.class, "sCheckingPendingIntent", null);
+        ReflectionHelpers.setStaticField(StepCounterService.class, "useStepDetector", false);
+        mPrefs = AppPrefs.get(mApp);
+    }
+
+    /** The stand-in server keeps what it is given for the whole run: drop the events made here. */
+    @After
+    public void dropEvents() {
+        JsonArray events = ((JsonObject) ReflectionHelpers.getStaticField(StubServer.class, "db")).getAsJsonArray("events");
+        synchronized (StubServer.class) {
+            for (int i = events.size() - 1; i >= 0; i--)
+                if (events.get(i).getAsJsonObject().get("id").getAsString().startsWith("t11-")) events.remove(i);
+        }
+    }
+
+    @Test
+    public void countsTheStepsOfTheNight() throws Exception {
+        WebApi.loginWithEmail("bo@example.com", "secret2", r -> {
+            mPrefs.setAuthToken(r.getId());
+            mPrefs.setUserId(r.getUserId());
+        }, null);
+        TestSupport.waitFor(() -> mPrefs.getUserId() != null);
+        mPrefs.setFirstLaunch(false);
+        long now = System.currentTimeMillis();
+        String id = "t11-" + System.nanoTime();
+        StubServer.addEvent(id, "4", TimeUtils.getTsFromDate(new Date(now - HOUR)),
+                TimeUtils.getTsFromDate(new Date(now + HOUR)), TimeUtils.getTsFromDate(new Date(now + HOUR / 2)));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestSupport.waitFor(() -> mPrefs.getLastEventsUpdate() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+        home.findViewById(R.id.btn_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.getSupportFragmentManager().findFragmentByTag("confirm_dialog").getView().findViewById(R.id.btn_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Party mode's START, on a phone with a step counter: steps since boot, the first the baseline.
+        long started = System.currentTimeMillis();
+        Sensor counter = start(Sensor.TYPE_STEP_COUNTER);
+        Object listener = ReflectionHelpers.getStaticField(StepCounterService.class, "mListener");
+        assertTrue(shadowOf(mSensors).getListeners().contains(listener));
+        for (float total : new float[]{1000, 1010, 1025}) {
+            shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{total}).build());
+        }
+        assertEquals(1000, mPrefs.getInitSteps());
+
+        // Every 10 s a progress row, which reaches "my night so far".
+        home.findViewById(R.id.tab_so_far).performClick();
+        ViewGroup container = (ViewGroup) home.findViewById(R.id.container);
+        TestSupport.waitFor(() -> ReflectionHelpers.getField(container.getChildAt(container.getChildCount() - 1), "mStepCounts") != null);
+        assertArrayEquals(new int[]{25}, (int[]) ReflectionHelpers.getField(container.getChildAt(container.getChildCount() - 1), "mStepCounts"));
+        assertEquals(25, ProgressStepCount.listAll(ProgressStepCount.class).get(0).count);
+
+        // Every five minutes, at the next five-minute mark, the steps since the last record.
+        ScheduledAlarm record = recordAlarm();
+        assertTrue(record.triggerAtTime > started && record.triggerAtTime <= started + 300000);
+        assertEquals(0, record.triggerAtTime / 1000 % 300);
+        new StepCounterReceiver().onReceive(mApp, shadowOf(record.operation).getSavedIntent());
+        shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{1040}).build());
+        new StepCounterReceiver().onReceive(mApp, shadowOf(recordAlarm().operation).getSavedIntent());
+        List<StepCount> records = StepCount.find(StepCount.class, "event = ?", new String[]{id}, null, "time", null);
+        assertEquals(25, records.get(0).count);
+        assertEquals(15, records.get(1).count);
+
+        // STOP unregisters and cancels the alarms; a later START (the next event) counts again.
+        stop();
+        assertFalse(shadowOf(mSensors).getListeners().contains(listener));
+        assertEquals(0, shadowOf(mAlarms).getScheduledAlarms().stream().filter(a ->
+                shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(StepCounterReceiver.class.getName())).count());
+        StepCounterService.startCounter(mApp);
+        start(Sensor.TYPE_STEP_COUNTER);
+        assertTrue(shadowOf(mSensors).getListeners().contains(listener));
+        stop();
+    }
+
+    @Test
+    public void fallsBackToTheAccelerometer() {
+        StepCounterService.startCounter(mApp);
+        Sensor accelerometer = start(Sensor.TYPE_ACCELEROMETER);
+        assertTrue(shadowOf(mSensors).getListeners().contains(ReflectionHelpers.getStaticField(StepCounterService.class, "mDetector")));
+        // Two strides, counted from zero.
+        for (float z : new float[]{9.8f, 13f, 8f, 13f, 8f}) {
+            shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, z}).build());
+        }
+        assertEquals(0, mPrefs.getInitSteps());
+        assertEquals(2, mPrefs.getCurrentSteps());
+        stop();
+    }
+
+    /** Runs the last START the app sent, on a phone with a sensor of the given type. */
+    private Sensor start(int type) {
+        Intent start = lastService();
+        assertEquals(ACTION_START_COUNTER, start.getAction());
+        StepCounterService service = Robolectric.buildService(StepCounterService.class, start).create().get();
+        mSensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(mSensors).addSensor(sensor);
+        service.onHandleIntent(start);
+        return sensor;
+    }
+
+    private void stop() {
+        StepCounterService.stopCounter(mApp);
+        Intent stop = lastService();
+        Robolectric.buildService(StepCounterService.class, stop).create().get().onHandleIntent(stop);
+    }
+
+    private Intent lastService() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; ) {
+            last = i;
+        }
+        return last;
+    }
+
+    private ScheduledAlarm recordAlarm() {
+        for (ScheduledAlarm a : shadowOf(mAlarms).getScheduledAlarms()) {
+            if (ACTION_RECORD_STEPS.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+        }
+        return null;
+    }
+}

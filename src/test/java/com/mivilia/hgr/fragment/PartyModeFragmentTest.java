@@ -1,0 +1,206 @@
+package com.mivilia.hgr.fragment;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.mivilia.hgr.HomeActivity;
+import com.mivilia.hgr.R;
+import com.mivilia.hgr.TestSupport;
+import com.mivilia.hgr.WelcomeActivity;
+import com.mivilia.hgr.app.App;
+import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.domain.Event;
+import com.mivilia.hgr.domain.ProgressStepCount;
+import com.mivilia.hgr.server.WebApi;
+import com.mivilia.hgr.util.TimeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Date;
+
+import stubserver.StubServer;
+
+import static com.mivilia.hgr.app.Constants.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Party mode from the app's start. The app runs in Chinese, so it lists only events of locale cn,
+ * which only these tests add and which each test drops again: a test sees only its own live events.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh")
+public class PartyModeFragmentTest {
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private AppPrefs mPrefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setUp();
+        mPrefs = AppPrefs.get(mApp);
+        WebApi.loginWithEmail("ann@example.com", "secret1", r -> {
+            mPrefs.setAuthToken(r.getId());
+            mPrefs.setUserId(r.getUserId());
+        }, null);
+        TestSupport.waitFor(() -> mPrefs.getUserId() != null);
+        mPrefs.setFirstLaunch(false);
+    }
+
+    /** The stand-in server keeps what it is given for the whole run: drop the events made here. */
+    @After
+    public void dropEvents() {
+        JsonArray events = ((JsonObject) ReflectionHelpers.getStaticField(StubServer.class, "db")).getAsJsonArray("events");
+        synchronized (StubServer.class) {
+            for (int i = events.size() - 1; i >= 0; i--)
+                if (events.get(i).getAsJsonObject().get("id").getAsString().startsWith("t11-")) events.remove(i);
+        }
+    }
+
+    @Test
+    public void joinsTheLiveEvent() throws Exception {
+        long now = System.currentTimeMillis();
+        String id = event(now - HOUR, now + 2 * HOUR, now + HOUR);
+        ActivityController<HomeActivity> home = startApp();
+        SensorManager sensors = (SensorManager) home.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Fragment party = shown(home);
+        click(party, R.id.btn_action);
+        click(home.get().getSupportFragmentManager().findFragmentByTag("confirm_dialog"), R.id.btn_yes);
+
+        assertEquals(id, mPrefs.getCurrentEvent().getId());
+        assertTrue(mPrefs.getPartyStartedAt() >= now);
+        assertEquals(ACTION_START_COUNTER, lastService());
+        assertTrue(shadowOf(sensors).hasListener((PartyModeFragment) party));
+        assertEquals(View.VISIBLE, party.getView().findViewById(R.id.count_down_block).getVisibility());
+        assertEquals(now + HOUR - 90000, alarm(home.get(), ACTION_HM_PREPARE));
+        assertEquals(now + 2 * HOUR, alarm(home.get(), ACTION_EVENT_END));
+        TestSupport.waitFor(() -> mPrefs.getLastStepsUpload() > 0);
+        // Back in party mode within 15 minutes: no second upload (a later request done first).
+        home.pause().resume();
+        boolean[] later = {false};
+        WebApi.getEvent(id, e -> later[0] = true, null);
+        TestSupport.waitFor(() -> later[0]);
+        assertEquals(1, StubServer.state().getAsJsonArray("steps").asList().stream()
+                .filter(s -> id.equals(s.getAsJsonObject().get("eventId").getAsString())).count());
+
+        // So far: seven rows give the oldest five summed, then the newest two.
+        for (int i = 1; i <= 7; i++) {
+            new ProgressStepCount(id, now + i, i).save();
+        }
+        click(party, R.id.tab_so_far);
+        ViewGroup container = party.getView().findViewById(R.id.container);
+        View progress = container.getChildAt(container.getChildCount() - 1);
+        assertArrayEquals(new int[]{15, 13}, (int[]) ReflectionHelpers.getField(progress, "mStepCounts"));
+        assertFalse(shadowOf(sensors).hasListener((PartyModeFragment) party));
+        // Right now: the meter again.
+        click(party, R.id.tab_right_now);
+        assertTrue(shadowOf(sensors).hasListener((PartyModeFragment) party));
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void buttonFollowsTheLiveEvents() throws Exception {
+        long now = System.currentTimeMillis();
+        // Joined before, and over now: party mode is left.
+        String over = event(now - 3 * HOUR, now - HOUR, now - 2 * HOUR);
+        ActivityController<HomeActivity> home = startApp();
+        for (Event e : App.getEvents()) {
+            if (e.getId().equals(over)) mPrefs.setCurrentEvent(e);
+        }
+        mPrefs.setPartyStartedAt(now - 3 * HOUR);
+        new ProgressStepCount(over, now, 5).save();
+        home.get().findViewById(R.id.tab_party_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mPrefs.getCurrentEvent());
+        assertEquals(over, mPrefs.getLastEvent().getId());
+        assertEquals(0, mPrefs.getPartyStartedAt());
+        assertEquals(ACTION_STOP_COUNTER, lastService());
+        assertEquals(0, ProgressStepCount.count(ProgressStepCount.class, null, null));
+
+        // No live event: the button opens the events tab.
+        Fragment party = shown(home);
+        assertEquals(mApp.getString(R.string.attend_an_event), ((TextView) party.getView().findViewById(R.id.btn_action)).getText().toString());
+        click(party, R.id.btn_action);
+        assertTrue(shown(home) instanceof EventsFragment);
+
+        // Two live events: the chooser picks one.
+        event(now - HOUR, now + HOUR, now);
+        String second = event(now - HOUR, now + HOUR, now + HOUR / 2);
+        home = startApp();
+        click(shown(home), R.id.btn_action);
+        ViewGroup chooser = (ViewGroup) home.get().getSupportFragmentManager().findFragmentByTag("event_chooser").getView();
+        assertEquals(2, chooser.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            if (((Event) chooser.getChildAt(i).getTag()).getId().equals(second)) chooser.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second, mPrefs.getCurrentEvent().getId());
+        assertEquals(ACTION_START_COUNTER, lastService());
+    }
+
+    /** Adds an event of locale cn (a copy of event 4) with the given times. */
+    private static String event(long start, long end, long moment) {
+        String id = "t11-" + System.nanoTime();
+        StubServer.addEvent(id, "4", TimeUtils.getTsFromDate(new Date(start)),
+                TimeUtils.getTsFromDate(new Date(end)), TimeUtils.getTsFromDate(new Date(moment)));
+        return id;
+    }
+
+    /** Opens the launcher screen and follows it to the home screen once the events are loaded. */
+    private ActivityController<HomeActivity> startApp() throws Exception {
+        mPrefs.setLastEventsUpdate(0);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        TestSupport.waitFor(() -> mPrefs.getLastEventsUpdate() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+    }
+
+    private static Fragment shown(ActivityController<HomeActivity> home) {
+        return home.get().getSupportFragmentManager().findFragmentById(R.id.tabcontent);
+    }
+
+    private static void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastService() {
+        String action = null;
+        for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null; ) {
+            action = i.getAction();
+        }
+        return action;
+    }
+
+    private static long alarm(Context context, String action) {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a.triggerAtTime;
+        }
+        return -1;
+    }
+}
