@@ -356,9 +356,7 @@ public class DataSelfieFragment extends Fragment {
 
                         @Override
                         public void onSelectOrb() {
-                            // The orb option receives the containing folder rather than the single
-                            // file.
-                            shareFragment.sendToOrb(file.getParent());
+                            shareFragment.sendToOrb(file.getPath());
                         }
                     });
 

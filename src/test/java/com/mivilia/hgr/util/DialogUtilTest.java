@@ -1,6 +1,7 @@
 package com.mivilia.hgr.util;
 
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -21,9 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTypeface;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,8 +90,7 @@ public class DialogUtilTest {
         for (int i = 0; i < 2; i++) {
             Button button = (Button) root.getChildAt(i);
             assertEquals(events[i].getClub().getName() + " " + events[i].getClub().getCity(), button.getText());
-            assertEquals("fonts/FuturaStd-Condensed.otf", ((ShadowTypeface) Shadow.extract(button.getTypeface()))
-                    .getFontDescription().getFamilyName());
+            assertSame(Typeface.createFromAsset(mActivity.getAssets(), "fonts/FuturaStd-Condensed.otf"), button.getTypeface());
         }
         root.getChildAt(1).performClick();
         closed("event_chooser");
