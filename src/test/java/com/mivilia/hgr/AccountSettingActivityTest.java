@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.mivilia.hgr.app.AppPrefs;
-import com.mivilia.hgr.domain.AuthResponse;
 import com.mivilia.hgr.server.WebApi;
 
 import org.junit.Before;
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -70,20 +67,13 @@ public class AccountSettingActivityTest {
     /** From the app's start, signed up and in as a new user, through the More tab's row. */
     private AccountSettingActivity fromMoreTab() throws Exception {
         String email = mName + "@example.com";
-        AuthResponse[] auth = new AuthResponse[1];
-        WebApi.registerWithEmail(mName, email, "old-pass", u -> WebApi.loginWithEmail(email, "old-pass",
-                r -> auth[0] = r, (c, m) -> { }), (c, m) -> { });
-        TestSupport.waitFor(() -> auth[0] != null);
-        mPrefs.setAuthToken(auth[0].getId());
-        mPrefs.setUserId(auth[0].getUserId());
-        mPrefs.setFirstLaunch(false);
+        boolean[] registered = {false};
+        WebApi.registerWithEmail(mName, email, "old-pass", u -> registered[0] = true, (c, m) -> { });
+        TestSupport.waitFor(() -> registered[0]);
+        TestSupport.signIn(email, "old-pass");
         mPrefs.setMyLocation("Tokyo, Japan");
         mPrefs.setLastLocationUpdate(System.currentTimeMillis());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> mPrefs.getUser() != null && mPrefs.getLastEventsUpdate() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        HomeActivity home = TestSupport.startHome().get();
         home.findViewById(R.id.tab_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.account_setting).performClick();

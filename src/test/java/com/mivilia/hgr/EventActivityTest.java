@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.background.EventAlarmReceiver;
 import com.mivilia.hgr.domain.DJ;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -57,22 +55,6 @@ public class EventActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-    }
-
-    /** Signs in as ann, runs the app's start until it opens home, and opens home as it asks. */
-    private HomeActivity startHome() throws Exception {
-        App.setEvents(null);
-        AppPrefs prefs = AppPrefs.get(mApp);
-        prefs.setFirstLaunch(false);
-        WebApi.loginWithEmail("ann@example.com", "secret1", r -> {
-            prefs.setUserId(r.getUserId());
-            prefs.setAuthToken(r.getId());
-        }, null);
-        TestSupport.waitFor(() -> prefs.getAuthToken() != null);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> App.getEvents() != null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
     }
 
     /** Opens the event as the events list does, with the server's copy of it. */
@@ -124,7 +106,8 @@ public class EventActivityTest {
 
     @Test
     public void showsTheEventAndSetsItsReminders() throws Exception {
-        HomeActivity home = startHome();
+        TestSupport.signIn("ann@example.com", "secret1");
+        HomeActivity home = TestSupport.startHome().get();
         home.findViewById(R.id.tab_events).performClick();
         ShadowLooper.idleMainLooper();
         ListView list = (ListView) home.findViewById(R.id.listView);

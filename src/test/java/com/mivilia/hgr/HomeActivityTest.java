@@ -1,18 +1,15 @@
 package com.mivilia.hgr;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivilia.hgr.app.App;
-import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.fragment.DataSelfieFragment;
 import com.mivilia.hgr.fragment.EventsFragment;
 import com.mivilia.hgr.fragment.MoreFragment;
 import com.mivilia.hgr.fragment.PartyModeFragment;
-import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.TimeUtils;
 
 import org.junit.Before;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -46,24 +42,7 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-    }
-
-    /** Signs in as ann, runs the app's start until it opens home, and opens home as it asks. */
-    private static HomeActivity startHome() throws Exception {
-        App.setEvents(null);
-        AppPrefs prefs = AppPrefs.get(org.robolectric.RuntimeEnvironment.getApplication());
-        prefs.setFirstLaunch(false);
-        WebApi.loginWithEmail("ann@example.com", "secret1", r -> {
-            prefs.setUserId(r.getUserId());
-            prefs.setAuthToken(r.getId());
-        }, null);
-        TestSupport.waitFor(() -> prefs.getAuthToken() != null);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> App.getEvents() != null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Intent home = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        TestSupport.signIn("ann@example.com", "secret1");
     }
 
     private static String ts(long offset) {
@@ -86,7 +65,7 @@ public class HomeActivityTest {
 
     @Test
     public void tabsShowTheirFragmentsFromTheStart() throws Exception {
-        HomeActivity home = startHome();
+        HomeActivity home = TestSupport.startHome().get();
         home.findViewById(R.id.tab_events).performClick();
         assertShown(home, EventsFragment.class, 1);
         home.findViewById(R.id.tab_data_selfie).performClick();
@@ -105,10 +84,10 @@ public class HomeActivityTest {
 
     @Test
     public void opensOnPartyModeOnlyWhenAnEventIsLive() throws Exception {
-        startHome();
+        TestSupport.startHome();
         // Live for a minute only (the app is loaded by now), so other tests soon stop seeing it.
         StubServer.addEvent("t10-home-live", "3", ts(-3600000), ts(60000), ts(30000));
-        assertShown(startHome(), PartyModeFragment.class, 0);
+        assertShown(TestSupport.startHome().get(), PartyModeFragment.class, 0);
 
         ArrayList<Event> notLive = new ArrayList<>();
         for (Event e : App.getEvents())

@@ -81,11 +81,7 @@ public class WelcomeActivityTest {
             assertTrue(events[i - 1].compareTo(events[i]) <= 0);
 
         // A token on first launch: the user refreshed, how it works, whose return leads home.
-        WebApi.loginWithEmail("ann@example.com", "secret1", result -> {
-            mPrefs.setAuthToken(result.getId());
-            mPrefs.setUserId(result.getUserId());
-        }, null);
-        TestSupport.waitFor(() -> mPrefs.getUserId() != null);
+        TestSupport.signIn("ann@example.com", "secret1");
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         TestSupport.waitFor(() -> mPrefs.getUser() != null);
         tick(6);

@@ -11,7 +11,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivilia.hgr.TestSupport;
 import com.mivilia.hgr.app.AppPrefs;
-import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.domain.HotSpot;
 import com.mivilia.hgr.domain.StepCount;
 import com.mivilia.hgr.domain.User;
@@ -62,7 +61,7 @@ public class DataSelfieServiceTest {
         JsonObject ann = StubServer.state().getAsJsonArray("users").get(0).getAsJsonObject();
         mPrefs.setUserId("1");
         mPrefs.setUser(new Gson().fromJson(ann, User.class));
-        mPrefs.setLastEvent(event("1"));
+        mPrefs.setLastEvent(TestSupport.event("1"));
         new StepCount("1", time("14:00"), 30).save();
         new StepCount("1", time("14:05"), 80).save();
         new StepCount("1", time("14:10"), 10).save();
@@ -115,7 +114,7 @@ public class DataSelfieServiceTest {
             WebApi.uploadPhoto(new byte[]{1, 2, 3}, "p" + i + ".jpg", userId, eventId, r -> uploaded[0]++, (c, m) -> { });
         }
         TestSupport.waitFor(() -> uploaded[0] == 8);
-        mPrefs.setLastEvent(event(eventId));
+        mPrefs.setLastEvent(TestSupport.event(eventId));
 
         // another event's id: nothing saved, no notification
         generate("1");
@@ -148,15 +147,6 @@ public class DataSelfieServiceTest {
         new EventAlarmReceiver().onReceive(mApp, alarm);
         Intent start = shadowOf(mApp).getNextStartedService();
         Robolectric.buildService(DataSelfieService.class, start).create().get().onHandleIntent(start);
-    }
-
-    private static Event event(String id) {
-        for (JsonElement e : StubServer.state().getAsJsonArray("events")) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return new Gson().fromJson(e, Event.class);
-            }
-        }
-        return null;
     }
 
     private static int userPhotos(String userId, String eventId) {

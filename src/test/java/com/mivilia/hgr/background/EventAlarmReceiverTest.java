@@ -5,34 +5,23 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.mivilia.hgr.HeinekenMomentActivity;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TestSupport;
-import com.mivilia.hgr.WelcomeActivity;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.ProgressStepCount;
-import com.mivilia.hgr.server.WebApi;
-import com.mivilia.hgr.util.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.Date;
 
 import stubserver.StubServer;
 
@@ -62,35 +51,17 @@ public class EventAlarmReceiverTest {
         TestSupport.setUp();
         mPrefs = AppPrefs.get(mApp);
         mAlarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-        WebApi.loginWithEmail("bo@example.com", "secret2", r -> {
-            mPrefs.setAuthToken(r.getId());
-            mPrefs.setUserId(r.getUserId());
-        }, null);
-        TestSupport.waitFor(() -> mPrefs.getUserId() != null);
-        mPrefs.setFirstLaunch(false);
+        TestSupport.signIn("bo@example.com", "secret2");
         long now = System.currentTimeMillis();
-        mId = "t11-" + System.nanoTime();
-        StubServer.addEvent(mId, "4", TimeUtils.getTsFromDate(new Date(now - HOUR)),
-                TimeUtils.getTsFromDate(new Date(now + 2 * HOUR)), TimeUtils.getTsFromDate(new Date(now + HOUR)));
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> mPrefs.getLastEventsUpdate() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        mHome = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
-        mHome.get().findViewById(R.id.btn_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        mHome.get().getSupportFragmentManager().findFragmentByTag("confirm_dialog").getView().findViewById(R.id.btn_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        mId = TestSupport.cnEvent(now - HOUR, now + 2 * HOUR, now + HOUR);
+        mHome = TestSupport.startHome();
+        TestSupport.join(mHome.get());
         shadowOf(mApp).clearStartedServices();
     }
 
-    /** The stand-in server keeps what it is given for the whole run: drop the events made here. */
     @After
     public void dropEvents() {
-        JsonArray events = ((JsonObject) ReflectionHelpers.getStaticField(StubServer.class, "db")).getAsJsonArray("events");
-        synchronized (StubServer.class) {
-            for (int i = events.size() - 1; i >= 0; i--)
-                if (events.get(i).getAsJsonObject().get("id").getAsString().startsWith("t11-")) events.remove(i);
-        }
+        TestSupport.dropEvents();
     }
 
     @Test

@@ -6,20 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TestSupport;
-import com.mivilia.hgr.WelcomeActivity;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.ProgressStepCount;
 import com.mivilia.hgr.domain.StepCount;
-import com.mivilia.hgr.server.WebApi;
-import com.mivilia.hgr.util.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.Date;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static com.mivilia.hgr.app.Constants.*;
 import static org.junit.Assert.*;
@@ -61,43 +51,21 @@ public class StepCounterServiceTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-        // The service keeps its state in statics, which on the host outlive the test that set them.
-        ReflectionHelpers.setStaticField(StepCounterService.class, "sRecordingPendingIntent", null);
-        ReflectionHelpers.setStaticField(StepCounterService.class, "sCheckingPendingIntent", null);
-        ReflectionHelpers.setStaticField(StepCounterService.class, "useStepDetector", false);
         mPrefs = AppPrefs.get(mApp);
     }
 
-    /** The stand-in server keeps what it is given for the whole run: drop the events made here. */
     @After
     public void dropEvents() {
-        JsonArray events = ((JsonObject) ReflectionHelpers.getStaticField(StubServer.class, "db")).getAsJsonArray("events");
-        synchronized (StubServer.class) {
-            for (int i = events.size() - 1; i >= 0; i--)
-                if (events.get(i).getAsJsonObject().get("id").getAsString().startsWith("t11-")) events.remove(i);
-        }
+        TestSupport.dropEvents();
     }
 
     @Test
     public void countsTheStepsOfTheNight() throws Exception {
-        WebApi.loginWithEmail("bo@example.com", "secret2", r -> {
-            mPrefs.setAuthToken(r.getId());
-            mPrefs.setUserId(r.getUserId());
-        }, null);
-        TestSupport.waitFor(() -> mPrefs.getUserId() != null);
-        mPrefs.setFirstLaunch(false);
+        TestSupport.signIn("bo@example.com", "secret2");
         long now = System.currentTimeMillis();
-        String id = "t11-" + System.nanoTime();
-        StubServer.addEvent(id, "4", TimeUtils.getTsFromDate(new Date(now - HOUR)),
-                TimeUtils.getTsFromDate(new Date(now + HOUR)), TimeUtils.getTsFromDate(new Date(now + HOUR / 2)));
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> mPrefs.getLastEventsUpdate() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
-        home.findViewById(R.id.btn_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        home.getSupportFragmentManager().findFragmentByTag("confirm_dialog").getView().findViewById(R.id.btn_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String id = TestSupport.cnEvent(now - HOUR, now + HOUR, now + HOUR / 2);
+        HomeActivity home = TestSupport.startHome().get();
+        TestSupport.join(home);
 
         // Party mode's START, on a phone with a step counter: steps since boot, the first the baseline.
         long started = System.currentTimeMillis();

@@ -19,16 +19,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.mivilia.hgr.DataSelfieSpotsActivity;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TestSupport;
-import com.mivilia.hgr.WelcomeActivity;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.background.DataSelfieService;
 import com.mivilia.hgr.background.EventAlarmReceiver;
-import com.mivilia.hgr.domain.AuthResponse;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.domain.HotSpot;
 import com.mivilia.hgr.domain.StepCount;
@@ -78,19 +75,15 @@ public class DataSelfieFragmentTest {
 
     @Test
     public void haloOpensSpotPagesAndBothShare() throws Exception {
-        AuthResponse[] auth = new AuthResponse[1];
-        WebApi.loginWithEmail("ann@example.com", "secret1", a -> auth[0] = a, (c, m) -> { });
+        TestSupport.signIn("ann@example.com", "secret1");
         int[] uploaded = new int[1];
         byte[] png = Files.readAllBytes(new File("stubs/data/files/vj2.png").toPath());
         WebApi.uploadPhoto(png, "t12.png", "1", "1", r -> uploaded[0]++, (c, m) -> { });
-        TestSupport.waitFor(() -> auth[0] != null && uploaded[0] == 1);
-        mPrefs.setAuthToken(auth[0].getId());
-        mPrefs.setUserId("1");
+        TestSupport.waitFor(() -> uploaded[0] == 1);
         mPrefs.setUser(new Gson().fromJson(StubServer.state().getAsJsonArray("users").get(0), User.class));
-        mPrefs.setFirstLaunch(false);
         mPrefs.setLastLocationUpdate(System.currentTimeMillis());
         // the night of event 1 is over: its steps are saved and the generation alarm fires
-        mPrefs.setLastEvent(event("1"));
+        mPrefs.setLastEvent(TestSupport.event("1"));
         long start = TimeUtils.getDateFromTs("2016-06-18T13:00:00.000Z").getTime();
         for (int i = 0; i < 20; i++) {
             new StepCount("1", start + i * 300000L, 50 + (i * 37) % 90).save();
@@ -102,10 +95,7 @@ public class DataSelfieFragmentTest {
         TestSupport.waitFor(() -> HotSpot.findByEventId("1").length > 0);
         int count = HotSpot.findByEventId("1").length;
 
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> tick() && welcome.isFinishing());
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        HomeActivity home = TestSupport.startHome().get();
         home.findViewById(R.id.tab_data_selfie).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -158,7 +148,7 @@ public class DataSelfieFragmentTest {
         assertTrue(click(home, R.id.attend_an_event) instanceof EventsFragment);
 
         // seven hours after the last event's end (and no spots): steady again
-        Event last = event("1");
+        Event last = TestSupport.event("1");
         long now = System.currentTimeMillis();
         last.setEndTime(TimeUtils.getTsFromDate(new Date(now - 25200000L - 60000)));
         mPrefs.setLastEvent(last);
@@ -166,7 +156,7 @@ public class DataSelfieFragmentTest {
         assertEquals(View.GONE, home.findViewById(R.id.data_selfie).getVisibility());
         click(home, R.id.attend_an_event);
 
-        Event current = event("3");
+        Event current = TestSupport.event("3");
         mPrefs.setCurrentEvent(current);
         assertEquals(View.VISIBLE, showTab(home, R.id.tracking));
         assertEquals("Tokyo", ((TextView) home.findViewById(R.id.city)).getText().toString());
@@ -242,14 +232,5 @@ public class DataSelfieFragmentTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    private static Event event(String id) {
-        for (JsonElement e : StubServer.state().getAsJsonArray("events")) {
-            if (e.getAsJsonObject().get("id").getAsString().equals(id)) {
-                return new Gson().fromJson(e, Event.class);
-            }
-        }
-        return null;
     }
 }

@@ -13,12 +13,10 @@ import com.mivilia.hgr.EventActivity;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TestSupport;
-import com.mivilia.hgr.WelcomeActivity;
 import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.Country;
 import com.mivilia.hgr.domain.Event;
-import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.TimeUtils;
 
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -49,22 +46,6 @@ public class EventsFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-    }
-
-    /** Signs in as ann, runs the app's start until it opens home, and opens home as it asks. */
-    private static HomeActivity startHome() throws Exception {
-        App.setEvents(null);
-        AppPrefs prefs = AppPrefs.get(RuntimeEnvironment.getApplication());
-        prefs.setFirstLaunch(false);
-        WebApi.loginWithEmail("ann@example.com", "secret1", r -> {
-            prefs.setUserId(r.getUserId());
-            prefs.setAuthToken(r.getId());
-        }, null);
-        TestSupport.waitFor(() -> prefs.getAuthToken() != null);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> App.getEvents() != null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
     }
 
     private static String ts(long offset) {
@@ -110,7 +91,8 @@ public class EventsFragmentTest {
 
     @Test
     public void listsFetchesFiltersAndOpensEvents() throws Exception {
-        HomeActivity home = startHome();
+        TestSupport.signIn("ann@example.com", "secret1");
+        HomeActivity home = TestSupport.startHome().get();
         home.findViewById(R.id.tab_more).performClick();
         ShadowLooper.idleMainLooper();
         // Live for a minute only (the app is loaded by now); counting down from five hours.

@@ -23,7 +23,6 @@ import com.mivilia.hgr.TermsConditionsActivity;
 import com.mivilia.hgr.TestSupport;
 import com.mivilia.hgr.WelcomeActivity;
 import com.mivilia.hgr.app.AppPrefs;
-import com.mivilia.hgr.domain.AuthResponse;
 import com.mivilia.hgr.domain.EBLocation;
 import com.mivilia.hgr.server.WebApi;
 
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URL;
-import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -119,19 +117,10 @@ public class MoreFragmentTest {
 
     /** From the app's start, signed in as ann with a location stored just now, to the More tab. */
     private HomeActivity moreTab() throws Exception {
-        AuthResponse[] auth = new AuthResponse[1];
-        WebApi.loginWithEmail("ann@example.com", "secret1", r -> auth[0] = r, (c, m) -> { });
-        TestSupport.waitFor(() -> auth[0] != null);
-        mPrefs.setAuthToken(auth[0].getId());
-        mPrefs.setUserId(auth[0].getUserId());
-        mPrefs.setFirstLaunch(false);
+        TestSupport.signIn("ann@example.com", "secret1");
         mPrefs.setMyLocation("Tokyo, Japan");
         mPrefs.setLastLocationUpdate(System.currentTimeMillis());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> mPrefs.getUser() != null && mPrefs.getLastEventsUpdate() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        HomeActivity home = TestSupport.startHome().get();
         home.findViewById(R.id.tab_more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return home;

@@ -12,24 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TestSupport;
-import com.mivilia.hgr.WelcomeActivity;
 import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.domain.ProgressStepCount;
 import com.mivilia.hgr.server.WebApi;
-import com.mivilia.hgr.util.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,9 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
-import java.util.Date;
 
 import stubserver.StubServer;
 
@@ -62,34 +54,23 @@ public class PartyModeFragmentTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         mPrefs = AppPrefs.get(mApp);
-        WebApi.loginWithEmail("ann@example.com", "secret1", r -> {
-            mPrefs.setAuthToken(r.getId());
-            mPrefs.setUserId(r.getUserId());
-        }, null);
-        TestSupport.waitFor(() -> mPrefs.getUserId() != null);
-        mPrefs.setFirstLaunch(false);
+        TestSupport.signIn("ann@example.com", "secret1");
     }
 
-    /** The stand-in server keeps what it is given for the whole run: drop the events made here. */
     @After
     public void dropEvents() {
-        JsonArray events = ((JsonObject) ReflectionHelpers.getStaticField(StubServer.class, "db")).getAsJsonArray("events");
-        synchronized (StubServer.class) {
-            for (int i = events.size() - 1; i >= 0; i--)
-                if (events.get(i).getAsJsonObject().get("id").getAsString().startsWith("t11-")) events.remove(i);
-        }
+        TestSupport.dropEvents();
     }
 
     @Test
     public void joinsTheLiveEvent() throws Exception {
         long now = System.currentTimeMillis();
-        String id = event(now - HOUR, now + 2 * HOUR, now + HOUR);
-        ActivityController<HomeActivity> home = startApp();
+        String id = TestSupport.cnEvent(now - HOUR, now + 2 * HOUR, now + HOUR);
+        ActivityController<HomeActivity> home = TestSupport.startHome();
         SensorManager sensors = (SensorManager) home.get().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Fragment party = shown(home);
-        click(party, R.id.btn_action);
-        click(home.get().getSupportFragmentManager().findFragmentByTag("confirm_dialog"), R.id.btn_yes);
+        TestSupport.join(home.get());
 
         assertEquals(id, mPrefs.getCurrentEvent().getId());
         assertTrue(mPrefs.getPartyStartedAt() >= now);
@@ -126,8 +107,8 @@ public class PartyModeFragmentTest {
     public void buttonFollowsTheLiveEvents() throws Exception {
         long now = System.currentTimeMillis();
         // Joined before, and over now: party mode is left.
-        String over = event(now - 3 * HOUR, now - HOUR, now - 2 * HOUR);
-        ActivityController<HomeActivity> home = startApp();
+        String over = TestSupport.cnEvent(now - 3 * HOUR, now - HOUR, now - 2 * HOUR);
+        ActivityController<HomeActivity> home = TestSupport.startHome();
         for (Event e : App.getEvents()) {
             if (e.getId().equals(over)) mPrefs.setCurrentEvent(e);
         }
@@ -148,9 +129,9 @@ public class PartyModeFragmentTest {
         assertTrue(shown(home) instanceof EventsFragment);
 
         // Two live events: the chooser picks one.
-        event(now - HOUR, now + HOUR, now);
-        String second = event(now - HOUR, now + HOUR, now + HOUR / 2);
-        home = startApp();
+        TestSupport.cnEvent(now - HOUR, now + HOUR, now);
+        String second = TestSupport.cnEvent(now - HOUR, now + HOUR, now + HOUR / 2);
+        home = TestSupport.startHome();
         click(shown(home), R.id.btn_action);
         ViewGroup chooser = (ViewGroup) home.get().getSupportFragmentManager().findFragmentByTag("event_chooser").getView();
         assertEquals(2, chooser.getChildCount());
@@ -160,23 +141,6 @@ public class PartyModeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(second, mPrefs.getCurrentEvent().getId());
         assertEquals(ACTION_START_COUNTER, lastService());
-    }
-
-    /** Adds an event of locale cn (a copy of event 4) with the given times. */
-    private static String event(long start, long end, long moment) {
-        String id = "t11-" + System.nanoTime();
-        StubServer.addEvent(id, "4", TimeUtils.getTsFromDate(new Date(start)),
-                TimeUtils.getTsFromDate(new Date(end)), TimeUtils.getTsFromDate(new Date(moment)));
-        return id;
-    }
-
-    /** Opens the launcher screen and follows it to the home screen once the events are loaded. */
-    private ActivityController<HomeActivity> startApp() throws Exception {
-        mPrefs.setLastEventsUpdate(0);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TestSupport.waitFor(() -> mPrefs.getLastEventsUpdate() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return Robolectric.buildActivity(HomeActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
     }
 
     private static Fragment shown(ActivityController<HomeActivity> home) {

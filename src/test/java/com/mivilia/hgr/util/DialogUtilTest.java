@@ -121,7 +121,6 @@ public class DialogUtilTest {
         assertEquals(mActivity.getString(R.string.image_sent_message), text(shown("image_sent"), R.id.textView));
         click("image_sent", R.id.btn_ok);
 
-        DialogUtil.dismissProgressDialog(); // the dialog is kept in a static field: drop an earlier test's
         boolean[] cancelled = {false};
         DialogUtil.showProgressDialog(mActivity, d -> cancelled[0] = true);
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.lang.reflect.Field;
-
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
@@ -36,10 +34,6 @@ public class LocationHelperTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-        // LocationHelper keeps the first app's context for the process: forget the last test's.
-        Field helper = LocationHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
         mPrefs = AppPrefs.get(RuntimeEnvironment.getApplication());
         mLocationManager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE));
