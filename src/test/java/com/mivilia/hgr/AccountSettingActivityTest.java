@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.server.WebApi;
 
@@ -89,10 +90,10 @@ public class AccountSettingActivityTest {
         settings.findViewById(R.id.save_button).performClick();
     }
 
-    /** The user's password on the server. */
+    /** The user's password on the server (users signed in with a provider have no username). */
     private String password() {
         for (JsonElement user : StubServer.state().getAsJsonArray("users")) {
-            if (mName.equals(user.getAsJsonObject().get("username").getAsString())) {
+            if (new JsonPrimitive(mName).equals(user.getAsJsonObject().get("username"))) {
                 return user.getAsJsonObject().get("password").getAsString();
             }
         }

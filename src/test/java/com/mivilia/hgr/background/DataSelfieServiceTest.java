@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.mivilia.hgr.TestSupport;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.HotSpot;
@@ -102,7 +103,7 @@ public class DataSelfieServiceTest {
         WebApi.registerWithEmail("t12p" + System.nanoTime(), email, "secret", u -> user[0] = u, (c, m) -> { });
         TestSupport.waitFor(() -> user[0] != null);
         String userId = StubServer.state().getAsJsonArray("users").asList().stream()
-                .filter(u -> email.equals(u.getAsJsonObject().get("email").getAsString()))
+                .filter(u -> new JsonPrimitive(email).equals(u.getAsJsonObject().get("email")))
                 .findFirst().get().getAsJsonObject().get("id").getAsString();
         mPrefs.setUserId(userId);
         mPrefs.setUser(user[0]);
