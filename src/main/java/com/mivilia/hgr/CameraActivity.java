@@ -27,7 +27,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -191,15 +191,16 @@ public class CameraActivity extends AppCompatActivity {
         if (requestCode == REQUEST_PICK_PHOTO) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
-                try {
-                    InputStream is = getContentResolver().openInputStream(uri);
+                try (InputStream is = getContentResolver().openInputStream(uri)) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     // Picked photos are always decoded at half width and height, a quarter of the
-                    // pixels.
+                    // pixels. Content that is no image decodes to null and is not edited.
                     opts.inSampleSize = 2;
                     Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
-                    squareAndEdit(bitmap);
-                } catch (FileNotFoundException e) {
+                    if (bitmap != null) {
+                        squareAndEdit(bitmap);
+                    }
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -198,9 +198,8 @@ public class CountryListActivity extends AppCompatActivity {
 
                 // In events mode only the selected row keeps the "upcoming events" label. Other
                 // rows show just the count.
-                if (!mSelectedCountry.equals(country.getCode())) {
-                    convertView.findViewById(R.id.upcoming_events).setVisibility(View.GONE);
-                }
+                convertView.findViewById(R.id.upcoming_events).setVisibility(
+                        mSelectedCountry.equals(country.getCode()) ? View.VISIBLE : View.GONE);
 
             }else {
                 convertView.findViewById(R.id.upcoming_events_block).setVisibility(View.GONE);

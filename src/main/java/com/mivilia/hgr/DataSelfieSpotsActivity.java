@@ -52,11 +52,11 @@ public class DataSelfieSpotsActivity extends AppCompatActivity {
         final int selected = getIntent().getIntExtra("extra_selected", 0);
 
 
+        mViewPager = (ViewPager) findViewById(R.id.viewpager);
         // Without the JSON extra, the pager gets no adapter and the page indicator is never set.
         if (json != null) {
             spots = new Gson().fromJson(json, HotSpot[].class);
 
-            mViewPager = (ViewPager) findViewById(R.id.viewpager);
             mViewPager.setAdapter(new HotSpotAdapter(getSupportFragmentManager(), spots, selected));
             mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -122,10 +122,11 @@ public class DataSelfieSpotsActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        folder.delete();
                     }
 
-                    // Whether to offer sharing depends only on the file existing, not on the write
-                    // having succeeded. Write errors are just printed.
+                    // A failed write deletes the file, so sharing is offered only for a written
+                    // one.
                     if (folder.exists()) {
                         final ShareDialogFragment shareFragment = ShareDialogFragment.newInstance();
                         shareFragment.setOnSelectListener(new ShareDialogFragment.OnSelectListener() {

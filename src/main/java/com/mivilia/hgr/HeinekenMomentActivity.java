@@ -126,7 +126,8 @@ public class HeinekenMomentActivity extends AppCompatActivity {
             }
         });
 
-        // Created for every launch but only scheduled when the moment is still ahead.
+        // Created for every launch but only scheduled when the moment is still ahead. It is
+        // cancelled in onDestroy.
         mTimer = new Timer();
     }
 
@@ -146,9 +147,9 @@ public class HeinekenMomentActivity extends AppCompatActivity {
         // after, and later.
         long timeLeft = hmTime.getTime() - System.currentTimeMillis();
         if (timeLeft > 0) {
-            mCountDown = (int) timeLeft / 1000;
+            mCountDown = (int) (timeLeft / 1000) + 1;
             // Aligns ticks to whole seconds before the moment. For example, timeLeft 12,345 ms
-            // gives mCountDown 12 and a first tick after 345 ms.
+            // gives mCountDown 13 and a first tick after 345 ms, which shows the 12 s then left.
             long delay = timeLeft % 1000;
             // Runs on the timer's own thread, so UI work is posted with runOnUiThread. The timer
             // cancels itself at zero, and that final tick's countDown() starts the moment.
@@ -195,6 +196,12 @@ public class HeinekenMomentActivity extends AppCompatActivity {
     protected void onPause() {
         paused = true;
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

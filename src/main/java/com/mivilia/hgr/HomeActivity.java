@@ -62,7 +62,8 @@ public class HomeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_home);
 
-        // EventBus delivers posted EBEvent objects to the public onEvent method.
+        // EventBus delivers posted EBEvent objects to the public onEvent method. It is unregistered
+        // in onDestroy.
         EventBus.getDefault().register(this);
 
         Listener tabSwitchListener = new Listener() {
@@ -134,6 +135,12 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
@@ -171,7 +178,7 @@ public class HomeActivity extends AppCompatActivity {
         // Request code 0 with RESULT_OK refreshes the events fragment's country, but only while
         // that fragment is visible.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            EventsFragment fragment = (EventsFragment) getSupportFragmentManager().findFragmentByTag("event");
+            EventsFragment fragment = mEventsFragment;
             if (fragment != null && fragment.isVisible()) {
                 fragment.onCountryChanged();
             }

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.JsonUtils;
+import com.mivilia.hgr.util.Utils;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -59,11 +60,11 @@ public class PathOAuthActivity extends AppCompatActivity {
         });
         mWebView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
-                // Everything after the last "code=" becomes the code, including any parameters
-                // that follow. For example, "...?code=abc" gives "abc".
+                // What follows the last "code=", up to the next parameter, becomes the code. For
+                // example, "...?code=abc&state=x" gives "abc".
                 if (url.contains("code=")) {
                     int end = url.lastIndexOf("code=") + 5;
-                    String code = url.substring(end);
+                    String code = url.substring(end).split("&")[0];
                     getAccessToken(code);
                 }
             }
@@ -117,8 +118,8 @@ public class PathOAuthActivity extends AppCompatActivity {
             @Override
             public void onSuccess(JsonObject result) {
                 String accessToken = JsonUtils.getString(result, "access_token");
-                // With no access_token, or on failure, the activity stays open and no result is
-                // set.
+                // With no access_token, or on failure (its message is shown), the activity stays
+                // open and no result is set.
                 if (accessToken != null) {
                     AppPrefs.get(PathOAuthActivity.this).setPathToken(accessToken);
                     Intent data = new Intent();
@@ -130,6 +131,7 @@ public class PathOAuthActivity extends AppCompatActivity {
         }, new WebApi.ErrorCallback() {
             @Override
             public void onFail(String errorCode, String message) {
+                Utils.toast(PathOAuthActivity.this, message);
             }
         });
     }

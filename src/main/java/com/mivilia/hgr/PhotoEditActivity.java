@@ -378,7 +378,8 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
         }
     }
 
-    // Drops seek bar updates while the previous one is still being applied.
+    // Holds back seek bar updates while the previous one is still being applied; the last value
+    // is applied once it is done.
     private boolean isRun = false;
 
     /**
@@ -402,6 +403,9 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                         public void run() {
                             mGPUImageView.setImage(rbgBitmap);
                             isRun = false;
+                            if (mCurrentFilterMode == FilterOptionView.Option.RGB_SHIFT && mSeekBar.getProgress() != progress) {
+                                onRgbSeekBar(mSeekBar.getProgress());
+                            }
                         }
                     });
                 }
@@ -424,6 +428,9 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                         public void run() {
                             mGPUImageView.setImage(swinBitmap);
                             isRun = false;
+                            if (mCurrentFilterMode == FilterOptionView.Option.DISTORTION && mSeekBar.getProgress() != progress) {
+                                onSwingSeekbar(mSeekBar.getProgress());
+                            }
                         }
                     });
                 }
@@ -443,6 +450,7 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                 mCropPhoto.setVisibility(View.GONE);
                 mGPUImageView.setVisibility(View.VISIBLE);
             } else if (mCurrentEditMode.equals(EditOptionView.Option.ROTATE)) {
+                frameLayout.removeAllViews();
                 mGPUImageView.setVisibility(View.VISIBLE);
             }
             revertEdit();
@@ -463,7 +471,7 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
      */
     private void revertEdit() {
         mGPUImageView.setFilter(new GPUImageFilter());
-        mGPUImageView.setScaleType(GPUImage.ScaleType.CENTER_CROP);
+        mGPUImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         // Once crop or rotate has set baseBitmapChanged, every later revert goes back to the first
         // decoded image.
         if (baseBitmapChanged && sImageData != null) {

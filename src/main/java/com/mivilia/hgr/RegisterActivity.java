@@ -139,12 +139,14 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onFail(String errorCode, String message) {
                 DialogUtil.dismissProgressDialog();
+                Utils.toast(RegisterActivity.this, message);
             }
         });
     }
 
     /**
-     * Uses the user id saved by login. On failure the activity stays open with no result.
+     * Uses the user id saved by login. On failure the message is shown and the activity stays
+     * open with no result.
      */
     private void getUser_2() {
         AppPrefs prefs = AppPrefs.get(this);
@@ -158,6 +160,7 @@ public class RegisterActivity extends AppCompatActivity {
         }, new WebApi.ErrorCallback() {
             @Override
             public void onFail(String errorCode, String message) {
+                Utils.toast(RegisterActivity.this, message);
             }
         });
     }

@@ -21,6 +21,7 @@ import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.User;
 import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.JsonUtils;
+import com.mivilia.hgr.util.Utils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -183,7 +184,8 @@ public class WebLoginActivity extends AppCompatActivity {
 
     /**
      * On success this caches the user and closes with RESULT_OK, which WelcomeActivity treats as a
-     * completed login. On failure the activity stays open, with the token already stored.
+     * completed login. On failure the message is shown and the activity stays open, with the token
+     * already stored.
      */
     private void getUser(String userId) {
         WebApi.getUser(userId, new WebApi.SuccessCallback<User>() {
@@ -198,7 +200,7 @@ public class WebLoginActivity extends AppCompatActivity {
         }, new WebApi.ErrorCallback() {
             @Override
             public void onFail(String code, String message) {
-                // nothing to do here
+                Utils.toast(WebLoginActivity.this, message);
             }
         });
     }

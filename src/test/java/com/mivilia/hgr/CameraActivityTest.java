@@ -28,9 +28,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +135,14 @@ public class CameraActivityTest {
         assertEquals(100, picked.getWidth());
         assertEquals(100, picked.getHeight());
         assertTrue(Color.blue(picked.getPixel(50, 50)) > 240 && Color.red(picked.getPixel(50, 50)) < 15);
+
+        // Picked content that is no image: nothing to edit.
+        File notes = new File(camera.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes());
+        thumb.performClick();
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(notes)));
+        assertNull(shadowOf(camera).getNextStartedActivity());
     }
 
     private static Bitmap edited(Activity camera) {

@@ -16,9 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +41,8 @@ public class HeinekenMomentActivityTest {
         assertTrue(Robolectric.buildActivity(HeinekenMomentActivity.class).setup().get().isFinishing());
 
         Event event = new Gson().fromJson("{\"id\":\"t11-moment\"}", Event.class);
-        event.setHeinekenMomentTime(TimeUtils.getTsFromDate(new Date(System.currentTimeMillis() + 6000)));
+        long at = System.currentTimeMillis() + 6000;
+        event.setHeinekenMomentTime(TimeUtils.getTsFromDate(new Date(at)));
         AppPrefs.get(RuntimeEnvironment.getApplication()).setCurrentEvent(event);
         HeinekenMomentActivity moment = Robolectric.buildActivity(HeinekenMomentActivity.class).setup().get();
         TextView count = (TextView) moment.findViewById(R.id.tv_count_down);
@@ -46,6 +51,7 @@ public class HeinekenMomentActivityTest {
             return "1".equals(count.getText().toString());
         });
         TestSupport.waitFor(() -> background(moment) == 0xFF00FF00);
+        assertTrue(System.currentTimeMillis() >= at);
         assertEquals(300, shadowOf((Vibrator) moment.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(310));
         assertEquals(0xFF000000, background(moment));
@@ -53,6 +59,23 @@ public class HeinekenMomentActivityTest {
         assertFalse(moment.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(moment.isFinishing());
+    }
+
+    @Test
+    public void leavingStopsTheCountdown() throws Exception {
+        TestSupport.setUp();
+        Event event = new Gson().fromJson("{\"id\":\"t11-moment\"}", Event.class);
+        event.setHeinekenMomentTime(TimeUtils.getTsFromDate(new Date(System.currentTimeMillis() + 60000)));
+        AppPrefs.get(RuntimeEnvironment.getApplication()).setCurrentEvent(event);
+        ActivityController<HeinekenMomentActivity> moment = Robolectric.buildActivity(HeinekenMomentActivity.class).setup();
+        Timer timer = ReflectionHelpers.getField(moment.get(), "mTimer");
+        moment.pause().stop().destroy();
+        // A cancelled timer takes no more tasks.
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
     }
 
     private static int background(HeinekenMomentActivity moment) {

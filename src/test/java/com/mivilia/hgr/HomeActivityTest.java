@@ -1,5 +1,6 @@
 package com.mivilia.hgr;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,14 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Date;
 
+import de.greenrobot.event.EventBus;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +70,13 @@ public class HomeActivityTest {
 
     @Test
     public void tabsShowTheirFragmentsFromTheStart() throws Exception {
-        HomeActivity home = TestSupport.startHome().get();
+        ActivityController<HomeActivity> controller = TestSupport.startHome();
+        HomeActivity home = controller.get();
         home.findViewById(R.id.tab_events).performClick();
         assertShown(home, EventsFragment.class, 1);
+        // A country picked (request 0) reaches the events shown.
+        home.onActivityResult(0, Activity.RESULT_OK, null);
+        assertTrue(ShadowLog.getLogsForTag("HGR").stream().anyMatch(l -> l.msg.startsWith("Country Changed To:")));
         home.findViewById(R.id.tab_data_selfie).performClick();
         assertShown(home, DataSelfieFragment.class, 3);
         home.findViewById(R.id.tab_more).performClick();
@@ -80,6 +89,10 @@ public class HomeActivityTest {
         assertEquals(CameraActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertShown(home, PartyModeFragment.class, 0);
+
+        // Closed, home leaves the EventBus.
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(home));
     }
 
     @Test

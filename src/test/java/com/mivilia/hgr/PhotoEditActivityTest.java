@@ -93,6 +93,12 @@ public class PhotoEditActivityTest {
             assertFalse(adjustment.name(), differs(photo, shown()));
         }
 
+        // Rotate cancelled leaves nothing over the photo.
+        option(EditOptionView.Option.ROTATE.ordinal());
+        seek(75);
+        click(R.id.cancel);
+        assertNull(overlay());
+
         option(EditOptionView.Option.ROTATE.ordinal());
         seek(75);
         click(R.id.confirm);

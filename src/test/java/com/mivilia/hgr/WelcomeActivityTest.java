@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,13 +95,17 @@ public class WelcomeActivityTest {
 
         // A token after that: home.
         assertHome(welcome());
+        // Unless it is closed while it waits.
+        ActivityController<WelcomeActivity> left = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(left.get()).clearNextStartedActivities();
+        left.pause().stop().destroy();
+        tick(6);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
     public void routesAfterTheMaximumWaitWithTheServerDown() throws Exception {
-        Field field = StubServer.class.getDeclaredField("server");
-        field.setAccessible(true);
-        HttpServer server = (HttpServer) field.get(null);
+        HttpServer server = server();
         // A gateway answers for the app's server, which is down.
         server.createContext("/api/events/filtered", ex -> {
             ex.sendResponseHeaders(503, -1);
@@ -164,6 +169,19 @@ public class WelcomeActivityTest {
         assertEquals("Email already exists", ShadowToast.getTextOfLatestToast());
         assertFalse(StubServer.state().getAsJsonArray("users").toString().contains(name));
         assertNull(mPrefs.getAuthToken());
+        // Signed up, but the login after it fails: its reason is shown.
+        server().createContext("/api/users/login", ex -> {
+            byte[] body = "{\"error\":{\"message\":\"Try again later\"}}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(503, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            signUp(register, name + "a", name + "a@example.com", "secret9", true);
+            TestSupport.waitFor(() -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server().removeContext("/api/users/login");
+        }
 
         signUp(register, name, name + "@example.com", "secret9", true);
         TestSupport.waitFor(register::isFinishing);
@@ -225,6 +243,12 @@ public class WelcomeActivityTest {
         assertEquals(name, mPrefs.getDisplayName());
         assertNotNull(mPrefs.getUser());
         signedIn(welcome, login);
+    }
+
+    private static HttpServer server() throws Exception {
+        Field field = StubServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return (HttpServer) field.get(null);
     }
 
     /** Runs the main looper's clock on by this many seconds (Welcome checks once a second). */

@@ -52,6 +52,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,10 @@ public class DataSelfieFragmentTest {
         // share of the current page
         spots.findViewById(R.id.btn_share).performClick();
         checkShared(spots);
+        // Opened without spots, its share button has nothing to share.
+        DataSelfieSpotsActivity empty = Robolectric.buildActivity(DataSelfieSpotsActivity.class).setup().get();
+        empty.findViewById(R.id.btn_share).performClick();
+        assertNull(empty.getSupportFragmentManager().findFragmentByTag("share_dialog"));
 
         home.findViewById(R.id.action_bar_share).performClick();
         checkShared(home);
