@@ -14,11 +14,13 @@ import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.DialogUtil;
 import com.mivilia.hgr.util.LocationHelper;
 import com.mivilia.hgr.util.TimeUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -125,6 +127,23 @@ public final class TestSupport {
             for (int i = events.size() - 1; i >= 0; i--)
                 if (events.get(i).getAsJsonObject().get("id").getAsString().startsWith("t11-")) events.remove(i);
         }
+    }
+
+    /** The stand-in server's HTTPS server, to add paths that answer otherwise. */
+    public static HttpServer server() {
+        return getStaticField(StubServer.class, "server");
+    }
+
+    /** Has the server answer requests under the path with the status and body (none if null). */
+    public static void answer(String path, int status, String body) {
+        server().createContext(path, ex -> {
+            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : null;
+            ex.sendResponseHeaders(status, bytes != null ? bytes.length : -1);
+            if (bytes != null) {
+                ex.getResponseBody().write(bytes);
+            }
+            ex.close();
+        });
     }
 
     /** The server's copy of the event. */

@@ -18,7 +18,6 @@ import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.server.WebApi;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -105,12 +103,8 @@ public class WelcomeActivityTest {
 
     @Test
     public void routesAfterTheMaximumWaitWithTheServerDown() throws Exception {
-        HttpServer server = server();
         // A gateway answers for the app's server, which is down.
-        server.createContext("/api/events/filtered", ex -> {
-            ex.sendResponseHeaders(503, -1);
-            ex.close();
-        });
+        TestSupport.answer("/api/events/filtered", 503, null);
         try {
             WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -120,7 +114,7 @@ public class WelcomeActivityTest {
             tick(1);
             assertEquals(View.VISIBLE, welcome.findViewById(R.id.age_verification_block).getVisibility());
         } finally {
-            server.removeContext("/api/events/filtered");
+            TestSupport.server().removeContext("/api/events/filtered");
         }
     }
 
@@ -170,17 +164,12 @@ public class WelcomeActivityTest {
         assertFalse(StubServer.state().getAsJsonArray("users").toString().contains(name));
         assertNull(mPrefs.getAuthToken());
         // Signed up, but the login after it fails: its reason is shown.
-        server().createContext("/api/users/login", ex -> {
-            byte[] body = "{\"error\":{\"message\":\"Try again later\"}}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(503, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        TestSupport.answer("/api/users/login", 503, "{\"error\":{\"message\":\"Try again later\"}}");
         try {
             signUp(register, name + "a", name + "a@example.com", "secret9", true);
             TestSupport.waitFor(() -> "Try again later".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
-            server().removeContext("/api/users/login");
+            TestSupport.server().removeContext("/api/users/login");
         }
 
         signUp(register, name, name + "@example.com", "secret9", true);
@@ -243,12 +232,6 @@ public class WelcomeActivityTest {
         assertEquals(name, mPrefs.getDisplayName());
         assertNotNull(mPrefs.getUser());
         signedIn(welcome, login);
-    }
-
-    private static HttpServer server() throws Exception {
-        Field field = StubServer.class.getDeclaredField("server");
-        field.setAccessible(true);
-        return (HttpServer) field.get(null);
     }
 
     /** Runs the main looper's clock on by this many seconds (Welcome checks once a second). */

@@ -94,6 +94,9 @@ public class DataSelfieService extends IntentService implements Constants {
             // count is above zero, mostActiveMoment stays 0, and that sound bite then gets a
             // random position.
             int maxCount = 0;
+            totalSteps = 0;
+            mostActiveMoment = 0;
+            duration = 0;
             for (StepCount sc : stepCounts) {
                 totalSteps += sc.count;
                 if (sc.count > maxCount) {
@@ -189,13 +192,14 @@ public class DataSelfieService extends IntentService implements Constants {
     }
 
     /**
-     * Stage 2. The size includes the fixed first slot, so size-1 slots hold random pictures.
+     * Stage 2. The size includes the fixed first slot, so up to size-1 slots hold random pictures.
      */
     private void getVJPhotos(final int size) {
         WebApi.getVJPhotos(new WebApi.SuccessCallback<VJPicture[]>() {
             @Override
             public void onSuccess(VJPicture[] pictures) {
-                HotSpot[] hotSpots = new HotSpot[size];
+                // Each picture is used once at most, so fewer pictures give fewer slots.
+                HotSpot[] hotSpots = new HotSpot[Math.min(size, pictures.length + 1)];
 
                 hotSpots[0] = new HotSpot(mEventId, HotSpot.Type.VJ_HM);
                 hotSpots[0].imageRes = R.drawable.vj_heineken_moment;
@@ -204,11 +208,12 @@ public class DataSelfieService extends IntentService implements Constants {
                 hotSpots[0].content = String.format(getString(R.string.vj_photo_hm), mLastEvent.getClub().getName());
 
                 ArrayList<Integer> usedIndexes = new ArrayList<>();
-                for (int i = 1; i < size; i ++) {
+                for (int i = 1; i < hotSpots.length; i ++) {
                     int index = new Random().nextInt(pictures.length);
                     while (usedIndexes.contains(index)) {
                         index = new Random().nextInt(pictures.length);
                     }
+                    usedIndexes.add(index);
                     VJPicture vjPicture = pictures[index];
                     hotSpots[i] = new HotSpot(mEventId, HotSpot.Type.VJ_PHOTO);
                     hotSpots[i].imageUrl = vjPicture.getPicture().getOriginal();
@@ -388,8 +393,9 @@ public class DataSelfieService extends IntentService implements Constants {
                 hotSpot.save();
             }
 
-            // Reset so a later run counts its stages from zero.
+            // Reset so a later run counts its stages from zero and saves only its own spots.
             hotSpotProgress = 0;
+            mHotSpots = null;
 
             Log.d("HGR", "DataSelfie Generated!");
             NotificationUtils.notifyDataSelfie(mContext, mEventId);

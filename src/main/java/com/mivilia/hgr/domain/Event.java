@@ -140,7 +140,7 @@ public class Event implements Comparable {
     }
 
     public String getTicketingInfo() {
-        String info = ticketAgency + "\n\n";
+        String info = (ticketAgency != null ? ticketAgency : "") + "\n\n";
         if (ticketAgencyPhone != null)
             info += (ticketAgencyPhone + "\n");
         if (ticketAgencyWeb != null)
@@ -165,8 +165,8 @@ public class Event implements Comparable {
     }
 
     /**
-     * Live events sort first; the others sort by start time, earliest first, with equal starts
-     * returning 0.
+     * Live events sort first; live events among themselves, and the others, sort by start time,
+     * earliest first, with equal starts returning 0.
      */
     @Override
     public int compareTo(Object another) {
@@ -179,6 +179,8 @@ public class Event implements Comparable {
             else if (!this.getStartTime().before(otherEvent.getStartTime())) {
                 result = (this.getStartTime().getTime() == otherEvent.getStartTime().getTime()) ? 0 : 1;
             }
+        } else if (otherEvent.getStatus().equals(Status.LIVE_NOW)) {
+            result = Long.compare(this.getStartTime().getTime(), otherEvent.getStartTime().getTime());
         }
         return result;
     }

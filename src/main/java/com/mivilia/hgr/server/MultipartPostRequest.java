@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -141,9 +142,20 @@ public class MultipartPostRequest {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (JsonParseException e) {
+				// a 200 reply that is no JSON
+				e.printStackTrace();
+			} finally {
+				// On a failure, too, the writer and the connection are let go.
+				if (writer != null) {
+					writer.close();
+				}
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 			}
-			// A null result means an IOException occurred before a status arrived. onPostExecute
-			// turns it into onError(null).
+			// A null result means an IOException occurred before a status arrived, or a 200 reply
+			// was no JSON. onPostExecute turns it into onError(null).
 			return null;
 		}
 		
@@ -151,7 +163,7 @@ public class MultipartPostRequest {
 		public void onPostExecute(Result result) {
 			super.onPostExecute(result);
 			if (result == null) {
-				// the request failed before a response arrived
+				// the request failed before a response arrived, or its reply was no JSON
 				listener.onError(null);
 			} else if (result.httpCode == 200) {
 				listener.onSuccess(result.successResult);
@@ -170,6 +182,10 @@ public class MultipartPostRequest {
 	private String getResponse(InputStream inputStream) throws IOException {
 		StringBuilder response = new StringBuilder();
 		String line;
+		// A reply with no body has no error stream.
+		if (inputStream == null) {
+			return null;
+		}
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream));

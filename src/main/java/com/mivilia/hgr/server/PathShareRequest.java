@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -106,22 +107,25 @@ public class PathShareRequest {
 				debug.append("Content-Type: image/jpeg;").append(LINE_END);;
 				debug.append("Content-Transfer-Encoding: binary").append(
 						LINE_END);;
+				// The blank line ends the file part's headers.
+				writer.append(LINE_END);
+				debug.append(LINE_END);
 				Log.d(TAG, debug.toString());
 				// Flush the buffered headers before writing raw bytes straight to outputStream, or
 				// the bytes would arrive first.
 				writer.flush();
 
-				FileInputStream is = new FileInputStream(file);
-				byte[] buffer = new byte[4096];
-				int bytesRead = -1;
 				// total is used only for the log line after the copy loop.
 				long total = 0;
-				while ((bytesRead = is.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, bytesRead);
-					total += bytesRead;
+				try (FileInputStream is = new FileInputStream(file)) {
+					byte[] buffer = new byte[4096];
+					int bytesRead = -1;
+					while ((bytesRead = is.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, bytesRead);
+						total += bytesRead;
+					}
 				}
 				outputStream.flush();
-				is.close();
 
 				// This CRLF closes the file part before the next boundary line.
 				writer.append(LINE_END);
@@ -141,6 +145,8 @@ public class PathShareRequest {
 
 				Log.d(TAG, debug.toString());
 
+				// This CRLF ends the data part before the closing boundary.
+				writer.append(LINE_END);
 				writer.append("--" + boundary + "--").append(LINE_END);
 				writer.flush();
 				writer.close();
@@ -166,9 +172,20 @@ public class PathShareRequest {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (JsonParseException e) {
+				// a 200 reply that is no JSON
+				e.printStackTrace();
+			} finally {
+				// On a failure, too, the writer and the connection are let go.
+				if (writer != null) {
+					writer.close();
+				}
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 			}
-			// A null result means an IOException occurred before a status arrived. onPostExecute
-			// reports it as onError(null).
+			// A null result means an IOException occurred before a status arrived, or a 200 reply
+			// was no JSON. onPostExecute reports it as onError(null).
 			return null;
 		}
 		
@@ -176,7 +193,7 @@ public class PathShareRequest {
 		public void onPostExecute(Result result) {
 			super.onPostExecute(result);
 			if (result == null) {
-				// the request failed before a response arrived
+				// the request failed before a response arrived, or its reply was no JSON
 				listener.onError(null);
 			} else if (result.httpCode == 200) {
 				listener.onSuccess(result.successResult);
@@ -195,6 +212,10 @@ public class PathShareRequest {
 	private String getResponse(InputStream inputStream) throws IOException {
 		StringBuilder response = new StringBuilder();
 		String line;
+		// A reply with no body has no error stream.
+		if (inputStream == null) {
+			return null;
+		}
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				inputStream));

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -29,6 +30,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.Header;
 
@@ -260,9 +262,10 @@ public class WebApi extends WebServer {
      * EventBus. Nothing is returned to the caller.
      */
     public static void getLocation(Location location) {
-        // %f prints six decimals, so a latitude of 52.5 becomes "52.500000".
+        // %f prints six decimals with a point in any locale, so a latitude of 52.5 becomes
+        // "52.500000".
         String url = "https://nominatim.openstreetmap.org/reverse?format=json&lat=%1$f&lon=%2$f";
-        GsonRequest<JsonObject> request = new GsonRequest<JsonObject>(String.format(url, location.getLatitude(), location.getLongitude()),
+        GsonRequest<JsonObject> request = new GsonRequest<JsonObject>(String.format(Locale.US, url, location.getLatitude(), location.getLongitude()),
                 JsonObject.class, null, new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
@@ -398,8 +401,8 @@ public class WebApi extends WebServer {
 
     /**
      * Turns a Volley failure into the (code, message) shape. A response body is parsed as
-     * ErrorResponse and its code and reason are forwarded. A response with no body yields the HTTP
-     * status as the code. With no response at all, the code is "".
+     * ErrorResponse and its code and reason are forwarded. A response with no body, or one that is
+     * no JSON, yields the HTTP status as the code. With no response at all, the code is "".
      */
     private static class SimpleErrorListener implements Response.ErrorListener {
         private ErrorCallback errorCallback;
@@ -412,10 +415,16 @@ public class WebApi extends WebServer {
         public void onErrorResponse(VolleyError error) {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
+                ErrorResponse errorResponse = null;
                 if (response.data != null) {
                     Log.e("HGR", new String(response.data));
-                    ErrorResponse errorResponse = new Gson().fromJson(
-                            new String(response.data), ErrorResponse.class);
+                    try {
+                        errorResponse = new Gson().fromJson(new String(response.data), ErrorResponse.class);
+                    } catch (JsonParseException e) {
+                        // no JSON, such as a proxy's HTML page: read as a reply with no body
+                    }
+                }
+                if (errorResponse != null) {
                     Log.e("HGR", errorResponse.getCode() + ": " + errorResponse.getSimpleReason());
                     errorCallback.onFail(errorResponse.getCode(), errorResponse.getSimpleReason());
                 } else {
@@ -425,6 +434,9 @@ public class WebApi extends WebServer {
             } else if (error != null && error.getMessage() != null) {
                 Log.e("HGR", error.getMessage());
                 errorCallback.onFail("", error.getMessage());
+            } else {
+                // no response and no message, such as a timeout
+                errorCallback.onFail("", null);
             }
         }
     }

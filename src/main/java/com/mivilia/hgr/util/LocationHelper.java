@@ -5,6 +5,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.mivilia.hgr.server.WebApi;
 
@@ -13,6 +15,9 @@ public class LocationHelper implements LocationListener {
     private Context mContext;
     private LocationManager mLocationManager;
     private boolean isOneTime;
+    /** A one-time request with no fix after this long stops asking. */
+    private static final int ONE_TIME_TIMEOUT = 60 * 1000;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private LocationHelper(Context context){
         mContext = context;
@@ -34,9 +39,20 @@ public class LocationHelper implements LocationListener {
         // Set before registering so that the first callback is accepted.
         isOneTime = true;
         // Both providers are asked with no time or distance limit; whichever fix arrives first is
-        // used. Location permission is required, or this throws SecurityException.
+        // used, and with none within ONE_TIME_TIMEOUT they are no longer asked. Location
+        // permission is required, or this throws SecurityException.
         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isOneTime) {
+                    isOneTime = false;
+                    mLocationManager.removeUpdates(LocationHelper.this);
+                }
+            }
+        }, ONE_TIME_TIMEOUT);
     }
 
     @Override

@@ -94,6 +94,25 @@ public class DataSelfieServiceTest {
                 || s.content.equals("You danced off 0 drinks.") || s.content.equals("Your steps stack up to 433 bottles.")));
         assertTrue(bites.stream().anyMatch(s -> s.content.equals("You were guest number 1.")));
         assertSavedInOrder(spots);
+
+        // Fewer VJ pictures than places: each used once; none: the moment's spot alone.
+        String[] lists = {"[{\"pictures\":{\"original\":\"/a.png\"}},{\"pictures\":{\"original\":\"/b.png\"}}]", "[]"};
+        for (String list : lists) {
+            HotSpot.deleteAll(HotSpot.class);
+            ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            TestSupport.answer("/api/VJMedias", 200, list);
+            try {
+                generate("1");
+                TestSupport.waitFor(() -> mNotifications.getNotification(80) != null);
+            } finally {
+                TestSupport.server().removeContext("/api/VJMedias");
+            }
+            spots = HotSpot.findByEventId("1");
+            assertEquals(1, ofType(spots, HotSpot.Type.VJ_HM).size());
+            long vjs = list.equals("[]") ? 0 : 2;
+            assertEquals(vjs, ofType(spots, HotSpot.Type.VJ_PHOTO).size());
+            assertEquals(vjs, ofType(spots, HotSpot.Type.VJ_PHOTO).stream().map(v -> v.imageUrl).distinct().count());
+        }
     }
 
     @Test

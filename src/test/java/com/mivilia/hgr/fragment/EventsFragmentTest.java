@@ -97,6 +97,7 @@ public class EventsFragmentTest {
         ShadowLooper.idleMainLooper();
         // Live for a minute only (the app is loaded by now); counting down from five hours.
         StubServer.addEvent("t10-list-live", "3", ts(-3600000), ts(60000), ts(30000));
+        StubServer.addEvent("t10-list-live2", "3", ts(-1800000), ts(60000), ts(30000));
         StubServer.addEvent("t10-list-soon", "3", ts(5 * 3600000), ts(9 * 3600000), ts(7 * 3600000));
 
         // Fetched at the start, under five minutes ago: the tab shows those and asks for none.
@@ -127,16 +128,17 @@ public class EventsFragmentTest {
             boolean live = e.getStatus() == Event.Status.LIVE_NOW;
             assertEquals(live, ((TextView) row.findViewById(R.id.city)).getCurrentTextColor() == green);
             assertEquals(live ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.live_now).getVisibility());
-            // Live events first, the rest by start time.
-            if (i > 0 && !live) {
+            // Live events first, each group by start time.
+            if (i > 0) {
                 Event before = (Event) list.getItemAtPosition(i - 1);
-                assertTrue(before.getStatus() == Event.Status.LIVE_NOW || !e.getStartTime().before(before.getStartTime()));
+                boolean liveBefore = before.getStatus() == Event.Status.LIVE_NOW;
+                assertTrue(liveBefore && !live || liveBefore == live && !e.getStartTime().before(before.getStartTime()));
             }
             if (e.getId().equals("t10-list-soon"))
                 assertEquals("4hrs", text(row, R.id.number) + text(row, R.id.unit));
             seen += e.getId() + " ";
         }
-        assertTrue(seen.contains("t10-list-live ") && seen.contains("t10-list-soon "));
+        assertTrue(seen.contains("t10-list-live ") && seen.contains("t10-list-live2 ") && seen.contains("t10-list-soon "));
 
         // The picker in events mode: all countries first with every event, then a count a country;
         // hongkong takes "Hong Kong SAR" too.

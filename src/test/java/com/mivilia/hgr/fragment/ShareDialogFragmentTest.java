@@ -20,6 +20,7 @@ import com.mivilia.hgr.PhotoEditActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TestSupport;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.server.PathShareRequest;
 import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.widget.ShareOptionView.Option;
 
@@ -84,6 +85,23 @@ public class ShareDialogFragmentTest {
         assertEquals(mFile.length(), moment.get("size").getAsLong());
         assertEquals("{\"caption\":\"At the club\"}", moment.get("data").getAsString());
         assertEquals(AppPrefs.get(mEdit).getPathToken(), moment.get("token").getAsString());
+
+        // PathShareRequest posts the same, whole.
+        JsonObject[] posted = new JsonObject[1];
+        new PathShareRequest("https://partner.path.com/1/moment/photo", AppPrefs.get(mEdit).getPathToken(), mFile,
+                "{\"caption\":\"Again\"}", new PathShareRequest.ResponseListener() {
+            @Override
+            public void onSuccess(JsonObject response) {
+                posted[0] = response.getAsJsonObject("moment");
+            }
+
+            @Override
+            public void onError(String jsonResponse) {
+            }
+        }).execute();
+        TestSupport.waitFor(() -> posted[0] != null);
+        assertEquals(mFile.length(), posted[0].get("size").getAsLong());
+        assertEquals("{\"caption\":\"Again\"}", posted[0].get("data").getAsString());
     }
 
     /**

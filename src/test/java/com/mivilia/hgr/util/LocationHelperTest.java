@@ -3,6 +3,7 @@ package com.mivilia.hgr.util;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.mivilia.hgr.TestSupport;
 import com.mivilia.hgr.WelcomeActivity;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
+import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
 
@@ -45,14 +49,21 @@ public class LocationHelperTest {
         mPosted = event;
     }
 
+    /** On a phone set to German, whose numbers have decimal commas. */
     @Test
     public void welcomeLooksUpTheFirstFix() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         EventBus.getDefault().register(this);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         assertFalse(mLocationManager.getLocationUpdateListeners().isEmpty());
         mLocationManager.simulateLocation(fix(35.6, 139.8));
 
-        TestSupport.waitFor(() -> mPosted != null);
+        try {
+            TestSupport.waitFor(() -> mPosted != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(mLocationManager.getLocationUpdateListeners().isEmpty());
         assertEquals("Tokyo, Japan", mPosted.toString());
         assertEquals("Tokyo, Japan", mPrefs.getMyLocation());
@@ -63,6 +74,15 @@ public class LocationHelperTest {
     public void aLocationFromWithinTheHourIsKept() throws Exception {
         mPrefs.setLastLocationUpdate(System.currentTimeMillis() - 59 * 60 * 1000);
         Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertTrue(mLocationManager.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void noFixForAMinuteStopsTheRequest() throws Exception {
+        LocationHelper.get(RuntimeEnvironment.getApplication()).getLocationOneTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertFalse(mLocationManager.getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(mLocationManager.getLocationUpdateListeners().isEmpty());
     }
 
