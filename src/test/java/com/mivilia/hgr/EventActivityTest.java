@@ -204,5 +204,10 @@ public class EventActivityTest {
         assertEquals(1, alarms().size());
         assertEquals(now + 4 * 3600000, alarms().get(0).triggerAtTime, 60000);
         assertEquals(2, AppPrefs.get(mApp).getMyEvents().size());
+
+        // Another event's reminder comes beside it.
+        StubServer.addEvent("t10-in-3h", "3", ts(now + 3 * 3600000), ts(now + 9 * 3600000), ts(now + 7 * 3600000));
+        open("t10-in-3h").findViewById(R.id.btn_action).performClick();
+        assertEquals(2, alarms().size());
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mivilia.hgr.filter.RBGFilter;
 import com.mivilia.hgr.filter.TouchImageView;
 import com.mivilia.hgr.fragment.ShareDialogFragment;
 import com.mivilia.hgr.widget.EditOptionView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,6 +84,8 @@ public class PhotoEditActivityTest {
         Bitmap photo = shown();
         click(R.id.edit);
         assertEquals(EditOptionView.Option.values().length, options().getChildCount());
+        options().getChildAt(0).setSelected(true);
+        assertTrue(options().getChildAt(0).isSelected());
         for (EditOptionView.Option adjustment : EditOptionView.Option.values()) {
             if (adjustment == EditOptionView.Option.CROP || adjustment == EditOptionView.Option.ROTATE)
                 continue;
@@ -141,6 +145,9 @@ public class PhotoEditActivityTest {
         option(FilterOptionView.Option.RGB_SHIFT.ordinal());
         seek(80);
         TestSupport.waitFor(() -> differs(photo, shown()));
+        // Its red layer has the red mask blended in: no green left in it.
+        Bitmap red = ReflectionHelpers.getStaticField(RBGFilter.class, "resultBitmapR");
+        assertTrue(Color.green(red.getPixel(10, 10)) < 50);
         click(R.id.cancel);
         // Back to 0 from 80: the distortion is drawn again, as nothing.
         option(FilterOptionView.Option.DISTORTION.ordinal());
@@ -151,9 +158,24 @@ public class PhotoEditActivityTest {
         TestSupport.waitFor(() -> differs(photo, shown()));
     }
 
+    /** A photo wider than high turns as well. */
+    @Test
+    public void widePhotoRotates() throws Exception {
+        open(160);
+        click(R.id.edit);
+        option(EditOptionView.Option.ROTATE.ordinal());
+        seek(51);
+        click(R.id.confirm);
+        assertTrue(shown().getWidth() == shown().getHeight() && shown().getHeight() <= 120);
+    }
+
     /** Opens the editor on a 120x120 photo: grey-blue, a red mark on the right. */
     private void open() {
-        Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        open(120);
+    }
+
+    private void open(int width) {
+        Bitmap photo = Bitmap.createBitmap(width, 120, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(120, 130, 140));
         for (int y = 50; y < 70; y++)
             for (int x = 80; x < 110; x++)

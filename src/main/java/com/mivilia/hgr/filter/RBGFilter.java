@@ -189,6 +189,8 @@ public class RBGFilter
 		GPUImage mGPUImage = new GPUImage(applicationContext);
 		mGPUImage.setImage(srcBitmap);
 		mGPUImage.setFilter(filter);
+		// One filter at a time: the blended image is what the saturation pass works on.
+		mGPUImage.setImage(mGPUImage.getBitmapWithFilterApplied());
 
 		// A value of 2.0 doubles the saturation; 1.0 would leave it unchanged.
 		GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(2.0f);

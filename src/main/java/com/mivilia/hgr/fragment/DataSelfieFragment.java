@@ -54,7 +54,7 @@ public class DataSelfieFragment extends Fragment {
 
     private DataSelfie mDataSelfie;
 
-    private HotSpot[] mHotSpotsArray;
+    private HotSpot[] mHotSpotsArray = new HotSpot[0];
 
     private HaloDataView mDataView;
 
@@ -95,9 +95,8 @@ public class DataSelfieFragment extends Fragment {
             if (lastEvent != null)
                 mHotSpotsArray = HotSpot.findByEventId(lastEvent.getId());
 
-            // mHotSpotsArray stays null when there is no last event, so the lastEvent == null test
-            // must come before the length check here and in the next branch. An unreviewed stored
-            // selfie wins over having no spots at all.
+            // mHotSpotsArray stays empty when there is no last event. An unreviewed stored selfie
+            // wins over having no spots at all.
             if (dss.size() != 0 && (lastEvent == null || mHotSpotsArray.length == 0)) {
                 mDataSelfie = dss.get(0);
                 showDataSelfies();
@@ -197,6 +196,10 @@ public class DataSelfieFragment extends Fragment {
             return;
         }
         Event event = mPrefs.getLastEvent();
+        // A stored selfie without a last event shows its own event.
+        if (event == null) {
+            event = mDataSelfie.getEvent();
+        }
 
         TextView city = (TextView) getView().findViewById(R.id.location);
         city.setText(event.getClub().getCity());
@@ -341,10 +344,11 @@ public class DataSelfieFragment extends Fragment {
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();
                 }
 
-                // Any write error is only printed. The share dialog opens only if the file ended
-                // up on disk.
+                // A write error is printed and the file deleted, so the share dialog opens only
+                // for a written file.
                 if (file.exists()) {
 
                     final ShareDialogFragment shareFragment = ShareDialogFragment.newInstance();
@@ -369,7 +373,8 @@ public class DataSelfieFragment extends Fragment {
 
     /**
      * First of four batches that feed prepareHotSpot(HotSpot[]): user photos, then VJ photos, then
-     * video selection, then sound bites. Each step starts the next from its success callback.
+     * video selection, then sound bites. Each step starts the next once it is done; a failed
+     * user-photo request ends the chain.
      */
     private void prepareHotSpot(String eventId, String userId) {
         DialogUtil.showProgressDialog(getActivity());
@@ -435,9 +440,10 @@ public class DataSelfieFragment extends Fragment {
         WebApi.getVJPhotos(new WebApi.SuccessCallback<VJPicture[]>() {
             @Override
             public void onSuccess(VJPicture[] result) {
-                HotSpot[] spots = new HotSpot[size];
+                // Each photo is used once at most, so fewer photos give fewer slots.
+                HotSpot[] spots = new HotSpot[Math.min(size, result.length + 1)];
 
-                // Slot 0 is always the moment spot. Random VJ photos fill slots 1 to size-1.
+                // Slot 0 is always the moment spot. Random VJ photos fill the other slots.
                 spots[0] = new HotSpot(HotSpot.Type.VJ_HM);
                 spots[0].imageRes = R.drawable.vj_heineken_moment;
                 spots[0].created = mDataSelfie.getEvent().getHeinekenMomentTime().getTime();
@@ -445,9 +451,9 @@ public class DataSelfieFragment extends Fragment {
                 spots[0].content = String.format(getString(R.string.vj_photo_hm), mDataSelfie.getEvent().getClub().getName());
 
                 ArrayList<Integer> selectedIndexes = new ArrayList<Integer>();
-                for (int i = 1; i < size; i++) {
+                for (int i = 1; i < spots.length; i++) {
                     int index = new Random().nextInt(result.length);
-                    if (selectedIndexes.contains(index)) {
+                    while (selectedIndexes.contains(index)) {
                         index = new Random().nextInt(result.length);
                     }
                     selectedIndexes.add(index);
@@ -473,13 +479,16 @@ public class DataSelfieFragment extends Fragment {
         }, new WebApi.ErrorCallback() {
             @Override
             public void onFail(String errorCode, String errorMessage) {
+                // An empty batch is counted, as for the video selection, so the chain goes on.
+                prepareHotSpot(new HotSpot[]{});
+                getVideoSelection();
             }
         });
     }
 
     private void getVideoSelection() {
         // Only the first entry of the reply is used, and only when it has both videoid and
-        // timestamp.
+        // timestamp; otherwise an empty batch is counted.
         WebApi.getVideoSelection(mPrefs.getUserId(), mDataSelfie.getEvent().getId(),
                 new WebApi.SuccessCallback<JsonArray>() {
                     @Override
@@ -496,7 +505,11 @@ public class DataSelfieFragment extends Fragment {
                                 spot.content = String.format(getString(R.string.video_selection),
                                         TimeUtils.convertDateTohhmma(new Date(spot.created)));
                                 prepareHotSpot(new HotSpot[]{spot});
+                            } else {
+                                prepareHotSpot(new HotSpot[]{});
                             }
+                        } else {
+                            prepareHotSpot(new HotSpot[]{});
                         }
 
                         getSoundBits();

@@ -157,7 +157,7 @@ public class EventDetailFragment extends Fragment {
 				if(mType.equals(Type.TICKETS)) {
 					tvTitle.setText(R.string.ticketing_details);
 					
-					String agency = mEvent.getTicketAgency();
+					String agency = mEvent.getTicketAgency() != null ? mEvent.getTicketAgency() : "";
 					final String phone = mEvent.getTicketAgencyPhone();
 					final String website = mEvent.getTicketAgencyWeb();
 					
@@ -180,7 +180,7 @@ public class EventDetailFragment extends Fragment {
 						// The detail text is agency, two newlines, phone, two newlines, website,
 						// and span offsets follow that layout. With a 3-character agency, the
 						// phone starts at offset 5.
-						ss.setSpan(clickableSpan, agency.length() + 2, agency.length() + phone.length() + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);						
+						ss.setSpan(clickableSpan, agency.length() + 2, agency.length() + phone.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);						
 					}
 					
 					if(website != null) {
@@ -320,6 +320,8 @@ public class EventDetailFragment extends Fragment {
 		intent.setAction("com.mivilia.hgr.action.EVENT_ALARM_1DAY");
 		intent.putExtra("extra_event_id", event.getId());
 		intent.putExtra("extra_event_name", event.getName());
+		// Extras don't tell alarms apart, so the event id as data keeps each event's reminders.
+		intent.setData(Uri.parse("event:" + event.getId()));
 		
 		// 24 * 60 * 60 * 1000 = 86,400,000 ms before the start. Each reminder is scheduled only
 		// while its time is still in the future.

@@ -1,5 +1,6 @@
 package com.mivilia.hgr.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.EBLocation;
 import com.mivilia.hgr.domain.User;
 import com.mivilia.hgr.server.WebApi;
+import com.mivilia.hgr.util.Utils;
 
 import de.greenrobot.event.EventBus;
 
@@ -148,7 +150,7 @@ public class MoreFragment extends Fragment {
         obj.addProperty("id",prefs.getUserId());
         if(prefs.getDisplayName() != null) {
             obj.addProperty("name", prefs.getDisplayName());
-        } else {
+        } else if (prefs.getUser() != null) {
             obj.addProperty("name", prefs.getUser().getUsername());
         }
         obj.addProperty("location", prefs.getMyLocation());
@@ -161,22 +163,24 @@ public class MoreFragment extends Fragment {
 
     /**
      * Local prefs are cleared only after the server confirms the logout. Then WelcomeActivity is
-     * started with CLEAR_TOP | NEW_TASK and this activity is finished.
+     * started with CLEAR_TOP | NEW_TASK and this activity is finished, also when this fragment has
+     * left it meanwhile. A refusal shows its message.
      */
     private void logout() {
+        final Activity activity = getActivity();
         WebApi.logout(new WebApi.SuccessCallback<JsonObject>(){
             @Override
             public void onSuccess(JsonObject jsonObject) {
-                AppPrefs.get(getActivity()).clear();
-                Intent intent = new Intent(getActivity(), WelcomeActivity.class);
+                AppPrefs.get(activity).clear();
+                Intent intent = new Intent(activity, WelcomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-                getActivity().finish();
+                activity.startActivity(intent);
+                activity.finish();
             }
         }, new WebApi.ErrorCallback(){
             @Override
             public void onFail(String code, String errorMessage) {
-
+                Utils.toast(activity, errorMessage);
             }
         });
     }

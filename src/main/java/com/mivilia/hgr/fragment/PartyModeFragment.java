@@ -134,7 +134,8 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
             prepareHeinekenMoment(true);
         }
         // With a live current event this calls enterPartyMode again, which re-registers the sensor
-        // and reschedules alarms. The stored start time is kept.
+        // and reschedules alarms, again without relaunching a moment under way. The stored start
+        // time is kept.
         updateStatus();
     }
 
@@ -197,7 +198,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
                             // Must be stored before enterPartyMode, which reads the current event
                             // back from prefs.
                             AppPrefs.get(getActivity()).setCurrentEvent(event);
-                            enterPartyMode();
+                            enterPartyMode(false);
                         }
                     });
 
@@ -207,7 +208,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
                         public void onSelect(Event event) {
                             DialogUtil.showAlert(getActivity(),R.string.dance_harder);
                             AppPrefs.get(getActivity()).setCurrentEvent(event);
-                            enterPartyMode();
+                            enterPartyMode(false);
                         }
                     });
                 }
@@ -300,6 +301,8 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
         mPrefs.setCurrentEvent(null);
         // Zero means not started, so the next enterPartyMode records a fresh start time.
         mPrefs.setPartyStartedAt(0);
+        // The next party counts its hours afresh.
+        hour = 0;
         // stop step counter
         StepCounterService.stopCounter(getActivity());
         // Clears recorded step rows for every event.
@@ -308,6 +311,8 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
+        // onPause no longer stops the countdown once party mode is left.
+        cancelHeinekenMomentTimer();
 
 
         getView().findViewById(R.id.tab_bar).setVisibility(View.GONE);
@@ -317,7 +322,11 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
         updateStatus();
     }
 
-    private void enterPartyMode() {
+    /**
+     * isResumed is passed on to prepareHeinekenMoment: true when party mode is entered again on
+     * resuming, false when the user joins.
+     */
+    private void enterPartyMode(boolean isResumed) {
         inPartyMode = true;
         mCurrentEvent = mPrefs.getCurrentEvent();
         // Keeps the first start time across repeated entries, so the elapsed-time figures in
@@ -345,7 +354,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
             }
         }
 
-        prepareHeinekenMoment(false);
+        prepareHeinekenMoment(isResumed);
         setEventEndAlarm();
         // Throttled inside to one upload per 15 minutes.
         uploadStepCount();
@@ -530,7 +539,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
         if (mCurrentEvent != null) {
             if (mCurrentEvent.getStatus().equals(Event.Status.LIVE_NOW)) {
 
-                enterPartyMode();
+                enterPartyMode(true);
                 return;
             }else {
                 exitPartyMode();

@@ -146,8 +146,9 @@ public class ShareDialogFragment extends DialogFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		/** 使用SSO授权须要增加以下代码 */
-		UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(
-				requestCode);
+		// mController is null when no share has started on this instance, as after a recreation.
+		UMSsoHandler ssoHandler = mController != null ? mController.getConfig().getSsoHandler(
+				requestCode) : null;
 		if (ssoHandler != null) {
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
@@ -179,10 +180,8 @@ public class ShareDialogFragment extends DialogFragment {
 		if (prefs.getCurrentEvent() != null) {
 			String userId = prefs.getUserId();
 			String eventId = prefs.getCurrentEvent().getId();
-			RandomAccessFile f;
-			try {
-				File file = new File(path);
-				f = new RandomAccessFile(file, "r");
+			File file = new File(path);
+			try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
 				// The length is cast to int, so the whole file must fit in one array in memory.
 				byte[] b = new byte[(int) f.length()];
 				f.read(b);
@@ -223,8 +222,7 @@ public class ShareDialogFragment extends DialogFragment {
 	}
 
 	public void shareTo(String path, ShareOptionView.Option option) {
-		// mController is assigned here. onActivityResult dereferences it, so a share must have
-		// started before any result arrives.
+		// mController is assigned here. Before that onActivityResult finds no SSO handler.
 		mController = UMServiceFactory.getUMSocialService("com.umeng.share");
 
 		UMImage localImage = new UMImage(mContext, path);

@@ -63,11 +63,17 @@ public class EditOptionView extends LinearLayout implements OptionSelect {
     }
 
     /**
-     * Returns this view's own flag instead of the View selected state.
+     * Returns this view's own flag, which setSelected keeps with the View selected state.
      */
     @Override
     public boolean isSelected() {
         return selected;
+    }
+
+    @Override
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+        super.setSelected(selected);
     }
 
     private int getResId(Context context,String variableType,String variableName) {

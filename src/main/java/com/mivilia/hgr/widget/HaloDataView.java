@@ -72,6 +72,10 @@ public class HaloDataView extends SurfaceView {
 
     public void setData(int[] data) {
         mStepCounts = data;
+        // New counts need a new halo: the cached drawing and extremes go.
+        mBgGraph = null;
+        mMaxStepCount = 0;
+        mMinStepCount = 0;
         invalidate();
     }
 
@@ -102,7 +106,10 @@ public class HaloDataView extends SurfaceView {
         // The first pass draws the halo, captures it and redraws. Later passes copy the bitmap and
         // draw the dot and spots, so mArrowPosition is set only from the second pass on.
         if (mBgGraph == null || mBgGraph.isRecycled()) {
-            drawLines(canvas);
+            // With no step counts there is no halo to draw.
+            if (mStepCounts != null) {
+                drawLines(canvas);
+            }
             mBgGraph = getDrawingCache();
 
             invalidate();
@@ -213,10 +220,11 @@ public class HaloDataView extends SurfaceView {
                 float offset = 0.4f;
 
                 // Spots within 30 degrees of the dot are drawn fully opaque and the rest at 60%
-                // alpha. The second test covers the wrap: a spot at 10 with the dot at 350 gives
-                // 20.
+                // alpha. The other tests cover the wrap: a spot at 10 with the dot at 350 gives
+                // 20, and so does a spot at 350 with the dot at 10.
                 if (Math.abs(angle - mArrowAngle) <= 30 ||
-                        Math.abs(angle - mArrowAngle + 360) <= 30) {
+                        Math.abs(angle - mArrowAngle + 360) <= 30 ||
+                        Math.abs(angle - mArrowAngle - 360) <= 30) {
                     offset = 0;
                 }
 
@@ -249,6 +257,8 @@ public class HaloDataView extends SurfaceView {
         mPaint.setColor(0xFFFFFFFF);
         mPaint.setStrokeWidth(2f);
         mPaint.setAntiAlias(true);
+        // The first rings are plain; only the second set is jittered.
+        randomize = false;
         // 30 rings. offset falls from 1 at i=0 to about 0.0014 at i=29, pulling each ring toward
         // the base radius.
         for (int i = 0; i < 360/12; i++) {

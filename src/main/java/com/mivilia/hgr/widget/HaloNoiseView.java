@@ -309,7 +309,10 @@ public class HaloNoiseView extends SurfaceView implements SurfaceHolder.Callback
                 avgGravity += value;
             }
 
-            avgGravity /= gravityBuffer.size();
+            // No earlier deviations on the first reading: the mean stays 0.
+            if (gravityBuffer.size() > 0) {
+                avgGravity /= gravityBuffer.size();
+            }
             double xyz = Math.abs(Math.sqrt((values[0] * values[0]) + (values[1] * values[1]) + (values[2] * values[2])) - SensorManager.GRAVITY_EARTH);
 
             if (gravityBuffer.size() == BUFFER_SIZE) {

@@ -147,6 +147,8 @@ public class HaloProgressView extends SurfaceView implements SurfaceHolder.Callb
         mPaint.setColor(Color.WHITE);
         mPaint.setStrokeWidth(2);
         mPaint.setAntiAlias(true);
+        // The first pass draws plain rings on every draw.
+        randomize = false;
         Path[] pathes;
         // Offsets fall from 1 to 1 - sin 84° ≈ 0.0055, dropping fast at first, so inner rings
         // crowd toward mRadius.

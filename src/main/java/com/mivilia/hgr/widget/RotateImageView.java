@@ -43,13 +43,14 @@ public class RotateImageView extends ImageView {
                 true);
         // Half side of the square that fits inside the rotated image, cropped around its centre
         double radian = Math.toRadians(degree);
-        // At 45 degrees with width 1000 the divisor is about 1.414, giving half side 353 and a
-        // 706-pixel square; at 0 degrees it is the full width.
-        double newl = width / 2.0
+        // At 45 degrees with a shorter side of 1000 the divisor is about 1.414, giving half side
+        // 353 and a 706-pixel square; at 0 degrees it is the full shorter side.
+        double newl = Math.min(width, height) / 2.0
                 / (Math.abs(Math.cos(radian)) + Math.abs(Math.sin(radian)));
         int intl = (int) newl;
         int intw = tmpBmp.getWidth() / 2;
-        result = Bitmap.createBitmap(tmpBmp, intw - intl, intw - intl, intl * 2,
+        int inth = tmpBmp.getHeight() / 2;
+        result = Bitmap.createBitmap(tmpBmp, intw - intl, inth - intl, intl * 2,
                 intl * 2);
         invalidate();
     }

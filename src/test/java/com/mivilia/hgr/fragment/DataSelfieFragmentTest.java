@@ -26,6 +26,7 @@ import com.mivilia.hgr.TestSupport;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.background.DataSelfieService;
 import com.mivilia.hgr.background.EventAlarmReceiver;
+import com.mivilia.hgr.domain.DataSelfie;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.domain.HotSpot;
 import com.mivilia.hgr.domain.StepCount;
@@ -51,6 +52,7 @@ import java.util.Date;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +145,40 @@ public class DataSelfieFragmentTest {
 
         home.findViewById(R.id.action_bar_share).performClick();
         checkShared(home);
+
+        // New counts, a new halo (its first frame, then the one that shows it).
+        Bitmap before = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        halo.draw(new Canvas(before));
+        halo.setData(new int[]{5, 500, 5, 500});
+        halo.draw(new Canvas(frame));
+        Bitmap after = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+        halo.draw(new Canvas(after));
+        assertFalse(before.sameAs(after));
+    }
+
+    /**
+     * A data selfie stored with no last event and no step counts: its own event, and its spots
+     * laid out though the VJ photos fail and there is no video.
+     */
+    @Test
+    public void storedSelfieWithoutALastEvent() throws Exception {
+        TestSupport.signIn("ann@example.com", "secret1");
+        Event event = TestSupport.event("2");
+        DataSelfie selfie = new DataSelfie(event, 1000L, event.getHeinekenMomentTime().getTime(), 3L);
+        selfie.setDuration(60);
+        selfie.save();
+        HomeActivity home = TestSupport.startHome().get();
+        TestSupport.answer("/api/VJMedias", 503, null);
+        try {
+            click(home, R.id.tab_data_selfie);
+            assertEquals("Hong Kong", ((TextView) home.findViewById(R.id.location)).getText().toString());
+            HaloDataView halo = (HaloDataView) ((ViewGroup) home.findViewById(R.id.container)).getChildAt(0);
+            TestSupport.waitFor(() -> field(halo, "mSpots") != null);
+            assertEquals(4, ((HotSpot[]) field(halo, "mSpots")).length);
+            halo.draw(new Canvas(Bitmap.createBitmap(halo.getWidth(), halo.getHeight(), Bitmap.Config.ARGB_8888)));
+        } finally {
+            TestSupport.server().removeContext("/api/VJMedias");
+        }
     }
 
     @Test

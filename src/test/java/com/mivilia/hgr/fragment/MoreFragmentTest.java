@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 
@@ -89,8 +90,10 @@ public class MoreFragmentTest {
         assertEquals(WebApi.getTermsUrl(), url);
         assertEquals(200, ((HttpsURLConnection) new URL(url).openConnection()).getResponseCode());
 
+        // Logged out, also when another tab is open by the time the server answers.
         String token = mPrefs.getAuthToken();
         home.findViewById(R.id.logout).performClick();
+        home.findViewById(R.id.tab_events).performClick();
         TestSupport.waitFor(home::isFinishing);
         assertNull(mPrefs.getAuthToken());
         assertFalse(StubServer.state().get("accessTokens").toString().contains(token));
@@ -105,12 +108,17 @@ public class MoreFragmentTest {
         HomeActivity home = moreTab();
         assertEquals("Night Owl", text(home, R.id.username));
         assertEquals("Night Owl", qrCode(home).get("name").getAsString());
+        // With neither a name nor a user stored, the code has no name.
+        mPrefs.setDisplayName(null);
+        mPrefs.setUser(null);
+        assertFalse(qrCode(home).has("name"));
 
         mPrefs.setAuthToken("expired");
         home.findViewById(R.id.logout).performClick();
         long until = System.currentTimeMillis() + 1500;
         TestSupport.waitFor(() -> System.currentTimeMillis() > until);
         assertFalse(home.isFinishing());
+        assertEquals("could not find accessToken", ShadowToast.getTextOfLatestToast());
         assertEquals("expired", mPrefs.getAuthToken());
         assertNull(shadowOf(home).getNextStartedActivity());
     }

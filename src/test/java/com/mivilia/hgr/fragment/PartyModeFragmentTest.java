@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivilia.hgr.HeinekenMomentActivity;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TestSupport;
@@ -20,6 +23,7 @@ import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.domain.ProgressStepCount;
 import com.mivilia.hgr.server.WebApi;
+import com.mivilia.hgr.widget.HaloNoiseView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import stubserver.StubServer;
 
@@ -77,6 +85,14 @@ public class PartyModeFragmentTest {
         assertEquals(ACTION_START_COUNTER, lastService());
         assertTrue(shadowOf(sensors).hasListener((PartyModeFragment) party));
         assertEquals(View.VISIBLE, party.getView().findViewById(R.id.count_down_block).getVisibility());
+        // The meter's first reading, with no earlier ones, gives a number.
+        HaloNoiseView noise = (HaloNoiseView) ((ViewGroup) party.getView().findViewById(R.id.container)).getChildAt(0);
+        noise.surfaceCreated(noise.getHolder());
+        ((PartyModeFragment) party).onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, 12f}).build());
+        float energy = ReflectionHelpers.getField(ReflectionHelpers.getField(noise, "mThread"), "energy");
+        noise.surfaceDestroyed(noise.getHolder());
+        assertEquals(12f - SensorManager.GRAVITY_EARTH, energy, 1e-4f);
         assertEquals(now + HOUR - 90000, alarm(home.get(), ACTION_HM_PREPARE));
         assertEquals(now + 2 * HOUR, alarm(home.get(), ACTION_EVENT_END));
         TestSupport.waitFor(() -> mPrefs.getLastStepsUpload() > 0);
@@ -96,6 +112,8 @@ public class PartyModeFragmentTest {
         ViewGroup container = party.getView().findViewById(R.id.container);
         View progress = container.getChildAt(container.getChildCount() - 1);
         assertArrayEquals(new int[]{15, 13}, (int[]) ReflectionHelpers.getField(progress, "mStepCounts"));
+        // Each frame draws the same rings.
+        assertTrue(draw(progress).sameAs(draw(progress)));
         assertFalse(shadowOf(sensors).hasListener((PartyModeFragment) party));
         // Right now: the meter again.
         click(party, R.id.tab_right_now);
@@ -141,6 +159,45 @@ public class PartyModeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(second, mPrefs.getCurrentEvent().getId());
         assertEquals(ACTION_START_COUNTER, lastService());
+    }
+
+    /** The moment's countdown stops when the party ends before the moment. */
+    @Test
+    public void leavingPartyModeStopsTheCountdown() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        TestSupport.cnEvent(end - HOUR, end, end + HOUR);
+        ActivityController<HomeActivity> home = TestSupport.startHome();
+        Fragment party = shown(home);
+        TestSupport.join(home.get());
+        Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+        home.pause().resume();
+        assertNull(mPrefs.getCurrentEvent());
+        Timer timer = ReflectionHelpers.getField(party, "mTimer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    /** Back in party mode while the moment is under way: no second moment screen. */
+    @Test
+    public void resumingInTheMomentOpensNoSecondMoment() throws Exception {
+        long now = System.currentTimeMillis();
+        String id = TestSupport.cnEvent(now - HOUR, now + HOUR, now);
+        mPrefs.setCurrentEvent(TestSupport.event(id));
+        mPrefs.setPartyStartedAt(now - HOUR);
+        ActivityController<HomeActivity> home = TestSupport.startHome();
+        assertTrue(shown(home) instanceof PartyModeFragment);
+        for (Intent i; (i = shadowOf(home.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals(HeinekenMomentActivity.class.getName(), i.getComponent().getClassName());
+        }
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static Fragment shown(ActivityController<HomeActivity> home) {

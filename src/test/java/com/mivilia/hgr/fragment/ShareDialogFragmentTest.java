@@ -1,5 +1,6 @@
 package com.mivilia.hgr.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -149,6 +150,10 @@ public class ShareDialogFragmentTest {
         WebApi.getEvent("3", prefs::setCurrentEvent, (code, message) -> { });
         TestSupport.waitFor(() -> prefs.getCurrentEvent() != null);
         share();
+        // Path's sign-in answering before any share on this dialog, as after a recreation.
+        shown("share_dialog").onActivityResult(ShareDialogFragment.REQUEST_PATH_OAUTH, Activity.RESULT_OK,
+                new Intent().putExtra("extra_file", mFile.getPath()));
+        ((DialogFragment) shown("share_to_path")).dismiss();
         select(Option.PATH);
         assertNull(shadowOf(mEdit).getNextStartedActivity());
         ((DialogFragment) shown("share_to_path")).dismiss();
