@@ -22,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,12 +69,7 @@ public class HeinekenMomentActivityTest {
         ActivityController<HeinekenMomentActivity> moment = Robolectric.buildActivity(HeinekenMomentActivity.class).setup();
         Timer timer = ReflectionHelpers.getField(moment.get(), "mTimer");
         moment.pause().stop().destroy();
-        // A cancelled timer takes no more tasks.
-        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 1000));
+        TestSupport.assertCancelled(timer);
     }
 
     private static int background(HeinekenMomentActivity moment) {

@@ -136,7 +136,6 @@ public class MultipartPostRequest {
 					String errorMessage = getResponse(httpConn.getErrorStream());
 					result.errorMessage = errorMessage;
 				}
-				httpConn.disconnect();
 				return result;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -146,7 +145,7 @@ public class MultipartPostRequest {
 				// a 200 reply that is no JSON
 				e.printStackTrace();
 			} finally {
-				// On a failure, too, the writer and the connection are let go.
+				// On success or failure, the writer and the connection are let go here.
 				if (writer != null) {
 					writer.close();
 				}

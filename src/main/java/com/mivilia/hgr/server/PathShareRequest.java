@@ -166,7 +166,6 @@ public class PathShareRequest {
 					String errorMessage = getResponse(httpConn.getErrorStream());
 					result.errorMessage = errorMessage;
 				}
-				httpConn.disconnect();
 				return result;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -176,7 +175,7 @@ public class PathShareRequest {
 				// a 200 reply that is no JSON
 				e.printStackTrace();
 			} finally {
-				// On a failure, too, the writer and the connection are let go.
+				// On success or failure, the writer and the connection are let go here.
 				if (writer != null) {
 					writer.close();
 				}

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 import stubserver.StubServer;
 
@@ -173,11 +172,7 @@ public class PartyModeFragmentTest {
         home.pause().resume();
         assertNull(mPrefs.getCurrentEvent());
         Timer timer = ReflectionHelpers.getField(party, "mTimer");
-        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 1000));
+        TestSupport.assertCancelled(timer);
     }
 
     /** Back in party mode while the moment is under way: no second moment screen. */
