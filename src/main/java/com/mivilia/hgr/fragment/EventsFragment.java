@@ -58,7 +58,7 @@ public class EventsFragment extends Fragment {
                     Arrays.sort(result);
                     App.setEvents(result);
                     // Delivered to onEvent(Event[]) of registered subscribers. Registration above
-                    // happens before this post can arrive.
+                    // happens before this post can arrive and lasts until onDestroy.
                     EventBus.getDefault().post(result);
                 }
             }, new WebApi.ErrorCallback() {
@@ -69,9 +69,9 @@ public class EventsFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
