@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.domain.HotSpot;
 import com.mivilia.hgr.fragment.HotSpotFragment;
 import com.mivilia.hgr.fragment.ShareDialogFragment;
@@ -46,10 +47,10 @@ public class DataSelfieSpotsActivity extends AppCompatActivity {
 
         final TextView indicator = (TextView) findViewById(R.id.page_indicator);
 
-        String json = getIntent().getStringExtra("extra_hotspots");
+        String json = getIntent().getStringExtra(Constants.EXTRA_HOTSPOTS);
         final HotSpot[] spots;
         // This is the index of the page to open on, and it defaults to the first page.
-        final int selected = getIntent().getIntExtra("extra_selected", 0);
+        final int selected = getIntent().getIntExtra(Constants.EXTRA_SELECTED, 0);
 
 
         mViewPager = (ViewPager) findViewById(R.id.viewpager);

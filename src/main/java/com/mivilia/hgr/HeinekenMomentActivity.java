@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -339,13 +340,13 @@ public class HeinekenMomentActivity extends AppCompatActivity {
         if (!paused) {
             // Vibrates for 300 ms, roughly the 307 ms green phase.
             mVibrator.vibrate(300);
-            mRoot.setBackgroundColor(0xFF00FF00);
+            mRoot.setBackgroundColor(Color.GREEN);
         }
     }
 
     private void beatBlack() {
         if (!paused) {
-            mRoot.setBackgroundColor(0xFF000000);
+            mRoot.setBackgroundColor(Color.BLACK);
         }
     }
 

@@ -15,7 +15,9 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.JsonUtils;
 import com.mivilia.hgr.util.Utils;
@@ -45,7 +47,7 @@ public class PathOAuthActivity extends AppCompatActivity {
 
         // Not used for login. It is handed back unchanged in the result so the caller can carry on
         // with it.
-        mFile = getIntent().getStringExtra("extra_file");
+        mFile = getIntent().getStringExtra(Constants.EXTRA_FILE);
 
         mWebView = (WebView) findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -70,7 +72,7 @@ public class PathOAuthActivity extends AppCompatActivity {
             }
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Log.e("HGR", errorCode + " > " + description);
+                Log.e(App.TAG, errorCode + " > " + description);
             }
         });
         String url = "https://partner.path.com/oauth2/authenticate?response_type=code&client_id=" + getString(R.string.path_app_id);
@@ -123,7 +125,7 @@ public class PathOAuthActivity extends AppCompatActivity {
                 if (accessToken != null) {
                     AppPrefs.get(PathOAuthActivity.this).setPathToken(accessToken);
                     Intent data = new Intent();
-                    data.putExtra("extra_file", mFile);
+                    data.putExtra(Constants.EXTRA_FILE, mFile);
                     PathOAuthActivity.this.setResult(Activity.RESULT_OK, data);
                     PathOAuthActivity.this.finish();
                 }

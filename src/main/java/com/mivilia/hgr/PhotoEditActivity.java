@@ -695,7 +695,7 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
         mGPUImageView.setVisibility(View.GONE);
         rotateImageView = new RotateImageView(this, mEditingBitmap);
         frameLayout.addView(rotateImageView);
-        mSeekBar.setProgress(50);
+        mSeekBar.setProgress(DEF_PROGRESS);
     }
 
     /**
@@ -724,7 +724,7 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
             mFilterAdjuster.adjust(progress);
             // 50 is the neutral midpoint, so a drag that ends back at 50 does not mark the photo
             // as changed.
-            if(progress != 50){
+            if(progress != DEF_PROGRESS){
                 isChanged = true;
             }
             mGPUImageView.requestRender();
@@ -766,7 +766,7 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                 @Override
                 public void run() {
                     // Maps progress 0..100 to -180..180 degrees
-                    rotateImageView.rotate((progress - 50) * 3.6f);
+                    rotateImageView.rotate((progress - DEF_PROGRESS) * 3.6f);
                     isRun = false;
                 }
             });

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.User;
 import com.mivilia.hgr.server.WebApi;
@@ -83,7 +84,7 @@ public class WebLoginActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Log.e("HGR", errorCode + " > " + description);
+                Log.e(App.TAG, errorCode + " > " + description);
             }
         });
 
@@ -99,7 +100,7 @@ public class WebLoginActivity extends AppCompatActivity {
             }
             mWebView.loadUrl(url);
         } else {
-            Log.w("HGR", "extra WEB_LOGIN_URL not set");
+            Log.w(App.TAG, "extra WEB_LOGIN_URL not set");
         }
     }
 

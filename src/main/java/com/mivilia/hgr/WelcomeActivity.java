@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.domain.EBLocation;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.domain.User;
@@ -154,7 +155,7 @@ public class WelcomeActivity extends AppCompatActivity {
      * current location.
      */
     public void onEvent(EBLocation event) {
-        Log.d("HGR", event.toString());
+        Log.d(App.TAG, event.toString());
         mPrefs.setMyLocation(event.toString());
     }
 
@@ -196,7 +197,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         // check last update location
-        if (System.currentTimeMillis() - mPrefs.getLastLocationUpdate() > 60 * 60 * 1000) {
+        if (System.currentTimeMillis() - mPrefs.getLastLocationUpdate() > Constants.HOUR) {
             LocationHelper.get(getApplicationContext()).getLocationOneTime();
         }
         // The first check runs one second from now. Each check that is not ready schedules the

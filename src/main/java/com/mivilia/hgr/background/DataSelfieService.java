@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mivilia.hgr.R;
+import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.domain.Event;
@@ -54,8 +55,8 @@ public class DataSelfieService extends IntentService implements Constants {
      */
     public static void generate(Context c, String eventId) {
         Intent intent = new Intent(c, DataSelfieService.class);
-        intent.setAction("com.mivilia.hgr.action.GENERATE_DATASELFIE");
-        intent.putExtra("extra_event_id", eventId);
+        intent.setAction(ACTION_GENERATE_DATASELFIE);
+        intent.putExtra(EXTRA_EVENT_ID, eventId);
         c.startService(intent);
     }
 
@@ -68,8 +69,8 @@ public class DataSelfieService extends IntentService implements Constants {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.mivilia.hgr.action.GENERATE_DATASELFIE".equals(action)) {
-                final String eventId = intent.getStringExtra("extra_event_id");
+            if (ACTION_GENERATE_DATASELFIE.equals(action)) {
+                final String eventId = intent.getStringExtra(EXTRA_EVENT_ID);
                 if (eventId != null)
                     generateDataSelfie(eventId);
             }
@@ -397,7 +398,7 @@ public class DataSelfieService extends IntentService implements Constants {
             hotSpotProgress = 0;
             mHotSpots = null;
 
-            Log.d("HGR", "DataSelfie Generated!");
+            Log.d(App.TAG, "DataSelfie Generated!");
             NotificationUtils.notifyDataSelfie(mContext, mEventId);
         }
     }

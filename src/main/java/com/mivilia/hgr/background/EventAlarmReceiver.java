@@ -1,5 +1,6 @@
 package com.mivilia.hgr.background;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,16 +33,16 @@ public class EventAlarmReceiver extends BroadcastReceiver implements Constants {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String eventId = intent.getStringExtra("extra_event_id");
-        String eventName = intent.getStringExtra("extra_event_name");
-        Log.d("HGR", "EventAlarm received: " + eventId + " " + action);
-        if ("com.mivilia.hgr.action.EVENT_ALARM_1DAY".equals(action)) {
+        String eventId = intent.getStringExtra(EXTRA_EVENT_ID);
+        String eventName = intent.getStringExtra(EXTRA_EVENT_NAME);
+        Log.d(App.TAG, "EventAlarm received: " + eventId + " " + action);
+        if (ACTION_EVENT_ALARM_1DAY.equals(action)) {
             NotificationUtils.notifyComingEvent(context, String.format(context.getString(R.string.event_is_1day_away), eventName));
-        } else if ("com.mivilia.hgr.action.EVENT_ALARM_1HOUR".equals(action)) {
+        } else if (ACTION_EVENT_ALARM_1HOUR.equals(action)) {
             NotificationUtils.notifyComingEvent(context, String.format(context.getString(R.string.event_is_1hour_away), eventName));
-        } else if ("com.mivilia.hgr.action.HEINEKEN_MOMENT".equals(action)) {
+        } else if (ACTION_HEINEKEN_MOMENT.equals(action)) {
             // nothing to do here
-        } else if ("com.mivilia.hgr.action.HM_PREPARE".equals(action)) {
+        } else if (ACTION_HM_PREPARE.equals(action)) {
             // open HeinekenMomentActivity or send notification
             if (App.isInForeground()) {
                 // NEW_TASK is required to start an activity from a receiver context.
@@ -54,7 +55,7 @@ public class EventAlarmReceiver extends BroadcastReceiver implements Constants {
 
             // Posted whether the activity opened or a notification was shown.
             EventBus.getDefault().post(new EBEvent(eventId, EBEvent.Type.HM_PREPARE));
-        } else if ("com.mivilia.hgr.action.EVENT_END".equals(action)) {
+        } else if (ACTION_EVENT_END.equals(action)) {
             AppPrefs prefs = AppPrefs.get(context);
             Event event = prefs.getCurrentEvent();
             // The current event becomes the last event, and DataSelfieService needs that id to
@@ -71,14 +72,14 @@ public class EventAlarmReceiver extends BroadcastReceiver implements Constants {
 
             // delay to get data selfie
             Intent i = new Intent(context, EventAlarmReceiver.class);
-            i.setAction("com.mivilia.hgr.action.GENERATE_DATASELFIE");
-            i.putExtra("extra_event_id", eventId);
+            i.setAction(ACTION_GENERATE_DATASELFIE);
+            i.putExtra(EXTRA_EVENT_ID, eventId);
             // Generation happens seven hours after the event end alarm.
-            long time = System.currentTimeMillis() + 7 * 3600 * 1000;
-            AlarmUtils.setAlarm(context, 0, time, i);
+            long time = System.currentTimeMillis() + 7 * HOUR;
+            AlarmUtils.setAlarm(context, AlarmManager.RTC_WAKEUP, time, i);
 
             uploadStepCount(prefs, eventId);
-        } else if ("com.mivilia.hgr.action.GENERATE_DATASELFIE".equals(action)) {
+        } else if (ACTION_GENERATE_DATASELFIE.equals(action)) {
             DataSelfieService.generate(context, eventId);
         }
     }

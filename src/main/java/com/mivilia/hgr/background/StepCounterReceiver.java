@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.domain.StepCount;
 
 public class StepCounterReceiver extends BroadcastReceiver {
@@ -12,11 +13,11 @@ public class StepCounterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("com.mivilia.hgr.action.CHECK_SERVICE".equals(action)) {
+        if (Constants.ACTION_CHECK_SERVICE.equals(action)) {
             // Rescheduled before the check so the repeating chain continues.
             StepCounterService.scheduleCheck(context);
             StepCounterService.checkService(context);
-        } else if ("com.mivilia.hgr.action.RECORD_STEPS".equals(action)) {
+        } else if (Constants.ACTION_RECORD_STEPS.equals(action)) {
             recordSteps(context);
         }
     }

@@ -48,19 +48,19 @@ public class StepCounterService extends IntentService implements Constants {
 
     public static void startCounter(Context context) {
         Intent i = new Intent(context, StepCounterService.class);
-        i.setAction("com.mivilia.hgr.action.START_COUNTER");
+        i.setAction(ACTION_START_COUNTER);
         context.startService(i);
     }
 
     public static void stopCounter(Context context) {
         Intent i = new Intent(context, StepCounterService.class);
-        i.setAction("com.mivilia.hgr.action.STOP_COUNTER");
+        i.setAction(ACTION_STOP_COUNTER);
         context.startService(i);
     }
 
     public static void checkService(Context context) {
         Intent i = new Intent(context, StepCounterService.class);
-        i.setAction("com.mivilia.hgr.action.CHECK_SERVICE");
+        i.setAction(ACTION_CHECK_SERVICE);
         context.startService(i);
     }
 
@@ -72,11 +72,11 @@ public class StepCounterService extends IntentService implements Constants {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.mivilia.hgr.action.START_COUNTER".equals(action)) {
+            if (ACTION_START_COUNTER.equals(action)) {
                 checkService();
-            } else if ("com.mivilia.hgr.action.STOP_COUNTER".equals(action)) {
+            } else if (ACTION_STOP_COUNTER.equals(action)) {
                 stopStepSensor();
-            } else if ("com.mivilia.hgr.action.CHECK_SERVICE".equals(action)) {
+            } else if (ACTION_CHECK_SERVICE.equals(action)) {
                 checkService();
             }
         }
@@ -88,7 +88,7 @@ public class StepCounterService extends IntentService implements Constants {
      */
     private void checkService() {
         Intent intent = new Intent(getApplicationContext(), StepCounterReceiver.class);
-        intent.setAction("com.mivilia.hgr.action.RECORD_STEPS");
+        intent.setAction(ACTION_RECORD_STEPS);
         // An existing recording PendingIntent means the counter is already scheduled
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
         boolean isRunning = (pendingIntent != null);
@@ -135,7 +135,7 @@ public class StepCounterService extends IntentService implements Constants {
         Log.d("StepCounter", "start step sensor");
         mContext = getApplicationContext();
         mPrefs = AppPrefs.get(mContext);
-        mSensorManager = (SensorManager) getSystemService(mContext.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // The hardware step counter needs API 19. Without it, or on devices lacking the sensor,
         // the accelerometer-based StepDetector is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -189,7 +189,7 @@ public class StepCounterService extends IntentService implements Constants {
     }
 
     private static void cancelSchedule(Context context) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Rebuilt with the same action and request code, so they match the scheduled
         // PendingIntents and the cancel takes effect.
@@ -229,7 +229,7 @@ public class StepCounterService extends IntentService implements Constants {
 
     private static PendingIntent initRecordingPendingIntent(Context context) {
         Intent intent = new Intent(context, StepCounterReceiver.class);
-        intent.setAction("com.mivilia.hgr.action.RECORD_STEPS");
+        intent.setAction(ACTION_RECORD_STEPS);
         // Recording and checking intents share request code 0 but differ in action, so they are
         // separate PendingIntents.
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -237,7 +237,7 @@ public class StepCounterService extends IntentService implements Constants {
 
     private static PendingIntent initCheckingPendingIntent(Context context) {
         Intent intent = new Intent(context, StepCounterReceiver.class);
-        intent.setAction("com.mivilia.hgr.action.CHECK_SERVICE");
+        intent.setAction(ACTION_CHECK_SERVICE);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

@@ -25,6 +25,7 @@ import com.mivilia.hgr.DataSelfieSpotsActivity;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.domain.DataSelfie;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.domain.EventPicture;
@@ -86,7 +87,7 @@ public class DataSelfieFragment extends Fragment {
 
         // no ongoing event and the last one ended more than 7 hours ago
         if (curEvent == null
-                && (lastEvent == null || lastEvent.getEndTime().getTime() + 25200000L <= System.currentTimeMillis())) {
+                && (lastEvent == null || lastEvent.getEndTime().getTime() + 7 * Constants.HOUR <= System.currentTimeMillis())) {
             // This branch runs with no current event and either no last event or one that ended at
             // least 7 hours ago (25200000 ms = 7 × 3600 × 1000). Otherwise the tracking panel is
             // shown.
@@ -236,12 +237,12 @@ public class DataSelfieFragment extends Fragment {
             public void onSpotClick(HotSpot[] spots, int index) {
                 Intent intent = new Intent(getActivity(), DataSelfieSpotsActivity.class);
                 if (mHotSpots != null) {
-                    intent.putExtra("extra_hotspots", new Gson().toJson(mHotSpots));
+                    intent.putExtra(Constants.EXTRA_HOTSPOTS, new Gson().toJson(mHotSpots));
                 } else if (mHotSpotsArray.length > 0) {
-                    intent.putExtra("extra_hotspots", new Gson().toJson(mHotSpotsArray));
+                    intent.putExtra(Constants.EXTRA_HOTSPOTS, new Gson().toJson(mHotSpotsArray));
                 }
 
-                intent.putExtra("extra_selected", index);
+                intent.putExtra(Constants.EXTRA_SELECTED, index);
                 startActivity(intent);
             }
         });

@@ -1,5 +1,6 @@
 package com.mivilia.hgr.fragment;
 
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.background.EventAlarmReceiver;
 import com.mivilia.hgr.domain.DJ;
 import com.mivilia.hgr.domain.Event;
@@ -317,25 +319,25 @@ public class EventDetailFragment extends Fragment {
 	
 	private void setAlarm(Event event) {
 		Intent intent = new Intent(getActivity(), EventAlarmReceiver.class);
-		intent.setAction("com.mivilia.hgr.action.EVENT_ALARM_1DAY");
-		intent.putExtra("extra_event_id", event.getId());
-		intent.putExtra("extra_event_name", event.getName());
+		intent.setAction(Constants.ACTION_EVENT_ALARM_1DAY);
+		intent.putExtra(Constants.EXTRA_EVENT_ID, event.getId());
+		intent.putExtra(Constants.EXTRA_EVENT_NAME, event.getName());
 		// Extras don't tell alarms apart, so the event id as data keeps each event's reminders.
 		intent.setData(Uri.parse("event:" + event.getId()));
 		
-		// 24 * 60 * 60 * 1000 = 86,400,000 ms before the start. Each reminder is scheduled only
+		// One day before the start. Each reminder is scheduled only
 		// while its time is still in the future.
-		long oneday = event.getStartTime().getTime() - 24 * 60 * 60 * 1000;
+		long oneday = event.getStartTime().getTime() - 24 * Constants.HOUR;
 		if(oneday > System.currentTimeMillis())
-			AlarmUtils.setAlarm(getActivity(), 1, oneday, intent);
+			AlarmUtils.setAlarm(getActivity(), AlarmManager.RTC, oneday, intent);
 		
-		long onehour = event.getStartTime().getTime() - 1 * 60 * 60 * 1000;
+		long onehour = event.getStartTime().getTime() - Constants.HOUR;
 		if(onehour > System.currentTimeMillis()) {
 			// Copies the day-before intent, including its event extras, so only the action
 			// differs.
 			Intent intent2 = new Intent(intent);
-			intent2.setAction("com.mivilia.hgr.action.EVENT_ALARM_1HOUR");
-			AlarmUtils.setAlarm(getActivity(), 1, onehour, intent2);			
+			intent2.setAction(Constants.ACTION_EVENT_ALARM_1HOUR);
+			AlarmUtils.setAlarm(getActivity(), AlarmManager.RTC, onehour, intent2);			
 		}
 	}
 	

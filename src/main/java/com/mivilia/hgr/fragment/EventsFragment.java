@@ -126,10 +126,10 @@ public class EventsFragment extends Fragment {
         switch(item.getItemId()) {
             case ACTION_SELECT_COUNTRY: {
                 Intent intent = new Intent(getActivity(), CountryListActivity.class);
-                intent.putExtra("extra_for_events", true);
+                intent.putExtra(CountryListActivity.EXTRA_FOR_EVENTS, true);
                 // Passes the current selection so the picker can show it. The value is null until
                 // a country has been chosen.
-                intent.putExtra("extra_country", mCountry);
+                intent.putExtra(CountryListActivity.EXTRA_COUNTRY, mCountry);
                 startActivityForResult(intent, ACTION_SELECT_COUNTRY);
 
                 break;
@@ -146,7 +146,7 @@ public class EventsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == ACTION_SELECT_COUNTRY && resultCode == Activity.RESULT_OK) {
-            String country = data.getStringExtra("extra_country");
+            String country = data.getStringExtra(CountryListActivity.EXTRA_COUNTRY);
 
             if(country != null) {
                 mCountry = country;
@@ -192,11 +192,11 @@ public class EventsFragment extends Fragment {
     }
 
     public void onCountryChanged() {
-        Log.d("HGR", "Country Changed To: " + mPrefs.getSelectedCountry());
+        Log.d(App.TAG, "Country Changed To: " + mPrefs.getSelectedCountry());
     }
 
     public void onEvent(Event[] events) {
-        Log.d("HGR", "event size:" + events.length);
+        Log.d(App.TAG, "event size:" + events.length);
         // The isAdded check skips updates arriving after the fragment has left its activity. An
         // empty result never clears the list shown.
         if(isAdded() && events != null && events.length > 0) {

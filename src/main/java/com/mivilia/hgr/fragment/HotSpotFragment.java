@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.domain.HotSpot;
 import com.mivilia.hgr.server.WebServer;
 import com.squareup.picasso.Picasso;
@@ -31,7 +32,7 @@ public class HotSpotFragment extends Fragment {
     public static HotSpotFragment newInstance(HotSpot hotSpot) {
         HotSpotFragment fragment = new HotSpotFragment();
         Bundle args = new Bundle();
-        args.putString("extra_hotspot", new Gson().toJson(hotSpot));
+        args.putString(Constants.EXTRA_HOTSPOT, new Gson().toJson(hotSpot));
         fragment.setArguments(args);
         return fragment;
     }
@@ -48,7 +49,7 @@ public class HotSpotFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String hotSpotJson = getArguments().getString("extra_hotspot");
+            String hotSpotJson = getArguments().getString(Constants.EXTRA_HOTSPOT);
             mHotSpot = new Gson().fromJson(hotSpotJson, HotSpot.class);
         }
     }

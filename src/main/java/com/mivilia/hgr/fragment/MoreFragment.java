@@ -21,6 +21,7 @@ import com.mivilia.hgr.HowItWorksActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.TermsConditionsActivity;
 import com.mivilia.hgr.WelcomeActivity;
+import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.EBLocation;
 import com.mivilia.hgr.domain.User;
@@ -123,7 +124,7 @@ public class MoreFragment extends Fragment {
      * prefs.
      */
     public void onEvent(EBLocation event) {
-        Log.d("HGR", event.toString());
+        Log.d(App.TAG, event.toString());
         AppPrefs.get(getActivity()).setMyLocation(event.toString());
         if(null != getView() && getView().findViewById(R.id.location) != null)
             ((TextView) getView().findViewById(R.id.location)).setText(event.toString());

@@ -1,6 +1,7 @@
 package com.mivilia.hgr.fragment;
 
 import android.animation.ObjectAnimator;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -27,6 +28,7 @@ import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
 import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.background.EventAlarmReceiver;
 import com.mivilia.hgr.background.StepCounterService;
 import com.mivilia.hgr.domain.EBEvent;
@@ -460,7 +462,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
         long startTime = mPrefs.getPartyStartedAt();
 
         // 2 h = 7,200,000 ms.
-        moreThan2Hours = System.currentTimeMillis() - startTime > 2 * 60 * 60 * 1000 ? true : false;
+        moreThan2Hours = System.currentTimeMillis() - startTime > 2 * Constants.HOUR;
 
         List<ProgressStepCount> stepCounts;
         if(!moreThan2Hours){
@@ -474,8 +476,8 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
             lastHourStartTime = startTime;
 
             // move lastHourStartTime forward in whole hours until it lies within the last two hours
-            while(System.currentTimeMillis() - lastHourStartTime > 2 * 60 * 60 * 1000 ){
-                lastHourStartTime = lastHourStartTime + 1 * 60 * 60 * 1000;
+            while(System.currentTimeMillis() - lastHourStartTime > 2 * Constants.HOUR){
+                lastHourStartTime = lastHourStartTime + Constants.HOUR;
             }
 
             stepCounts = ProgressStepCount.find(ProgressStepCount.class,
@@ -511,7 +513,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
 
             // Past one hour, the background image is dropped for good and hour is recomputed.
             // Before that, hour keeps its static value.
-            if(System.currentTimeMillis() - mPrefs.getPartyStartedAt() > 60 * 60 * 1000)
+            if(System.currentTimeMillis() - mPrefs.getPartyStartedAt() > Constants.HOUR)
             {
                 if(mProgressBg != null)
                 {
@@ -519,7 +521,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
                     mProgressBg = null;
                 }
                 // Whole hours elapsed, rounded down: 2.5 h gives 2.
-                hour = (int)((System.currentTimeMillis() - mPrefs.getPartyStartedAt())/(60 * 60 * 1000));
+                hour = (int)((System.currentTimeMillis() - mPrefs.getPartyStartedAt())/Constants.HOUR);
             }
 
             if (mProgressView != null) {
@@ -581,8 +583,8 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
         final Date hmTime = mCurrentEvent.getHeinekenMomentTime();
 
         Intent intent = new Intent(getActivity(), EventAlarmReceiver.class);
-        intent.setAction("com.mivilia.hgr.action.HM_PREPARE");
-        intent.putExtra("extra_event_id", mCurrentEvent.getId());
+        intent.setAction(Constants.ACTION_HM_PREPARE);
+        intent.putExtra(Constants.EXTRA_EVENT_ID, mCurrentEvent.getId());
         if (new Date().after(hmTime)) {
             getView().findViewById(R.id.count_down_block).setVisibility(View.GONE);
             AlarmUtils.cancelAlarm(getActivity(), intent);
@@ -590,7 +592,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
             getView().findViewById(R.id.count_down_block).setVisibility(View.VISIBLE);
             setHeinekenMomentTimer(hmTime);
             // The alarm fires 90 s before the moment.
-            AlarmUtils.setAlarm(getActivity(), 0, hmTime.getTime() - 90 * 1000, intent);
+            AlarmUtils.setAlarm(getActivity(), AlarmManager.RTC_WAKEUP, hmTime.getTime() - 90 * 1000, intent);
         }
 
     }
@@ -618,7 +620,7 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Log.d("HGR", "update time left");
+                            Log.d(App.TAG, "update time left");
                             mTvTimeLeft.setText(TimeUtils.getTimeLeft(hmTime));
                         }
                     });
@@ -636,9 +638,9 @@ public class PartyModeFragment extends Fragment implements SensorEventListener{
 
     private void setEventEndAlarm() {
         Intent intent = new Intent(getActivity(), EventAlarmReceiver.class);
-        intent.setAction("com.mivilia.hgr.action.EVENT_END");
-        intent.putExtra("extra_event_id", mCurrentEvent.getId());
-        AlarmUtils.setAlarm(getActivity(), 0, mCurrentEvent.getEndTime().getTime(), intent);
+        intent.setAction(Constants.ACTION_EVENT_END);
+        intent.putExtra(Constants.EXTRA_EVENT_ID, mCurrentEvent.getId());
+        AlarmUtils.setAlarm(getActivity(), AlarmManager.RTC_WAKEUP, mCurrentEvent.getEndTime().getTime(), intent);
     }
 
     /**

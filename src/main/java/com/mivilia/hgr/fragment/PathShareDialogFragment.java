@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 import com.mivilia.hgr.R;
+import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.DialogUtil;
@@ -82,7 +83,7 @@ public class PathShareDialogFragment extends DialogFragment {
                                 new WebApi.SuccessCallback<JsonObject>() {
                                     @Override
                                     public void onSuccess(JsonObject result) {
-                                        Log.d("HGR", result.toString());
+                                        Log.d(App.TAG, result.toString());
                                         DialogUtil.dismissProgressDialog();
                                         Utils.toast(getActivity(), "Share to Path Success!");
                                         // Dismissed only on success. On failure the dialog stays
@@ -92,7 +93,7 @@ public class PathShareDialogFragment extends DialogFragment {
                                 }, new WebApi.ErrorCallback() {
                                     @Override
                                     public void onFail(String code, String message) {
-                                        Log.d("HGR", code + " " + message);
+                                        Log.d(App.TAG, code + " " + message);
                                         DialogUtil.dismissProgressDialog();
                                         Utils.toast(getActivity(), "Share to Path Failed!");
                                     }

@@ -18,7 +18,9 @@ import android.widget.LinearLayout;
 import com.google.gson.JsonObject;
 import com.mivilia.hgr.PathOAuthActivity;
 import com.mivilia.hgr.R;
+import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
+import com.mivilia.hgr.app.Constants;
 import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.util.DialogUtil;
 import com.mivilia.hgr.util.Utils;
@@ -106,7 +108,7 @@ public class ShareDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				ShareOptionView option = (ShareOptionView) v;
-				Log.d("HGR", "share option: " + option.getOption().toString());
+				Log.d(App.TAG, "share option: " + option.getOption().toString());
 				mListener.onSelect(option.getOption());
 			}
 		};
@@ -154,7 +156,7 @@ public class ShareDialogFragment extends DialogFragment {
 		}
 		if (requestCode == REQUEST_PATH_OAUTH && resultCode == Activity.RESULT_OK) {
 			// Reads back the "extra_file" key that shareToPath puts the image path under.
-			String file = data.getStringExtra("extra_file");
+			String file = data.getStringExtra(Constants.EXTRA_FILE);
 			PathShareDialogFragment fragment = PathShareDialogFragment
 					.newInstance(file);
 			FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -368,7 +370,7 @@ public class ShareDialogFragment extends DialogFragment {
 			fragment.show(fm, "share_to_path");
 		} else {
 			Intent intent = new Intent(getActivity(), PathOAuthActivity.class);
-			intent.putExtra("extra_file", file);
+			intent.putExtra(Constants.EXTRA_FILE, file);
 			startActivityForResult(intent, REQUEST_PATH_OAUTH);
 		}
 

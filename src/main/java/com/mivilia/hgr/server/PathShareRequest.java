@@ -194,7 +194,7 @@ public class PathShareRequest {
 			if (result == null) {
 				// the request failed before a response arrived, or its reply was no JSON
 				listener.onError(null);
-			} else if (result.httpCode == 200) {
+			} else if (result.httpCode == HttpURLConnection.HTTP_OK) {
 				listener.onSuccess(result.successResult);
 			} else {
 				listener.onError(result.errorMessage);

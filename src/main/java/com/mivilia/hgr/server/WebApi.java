@@ -14,6 +14,7 @@ import com.google.gson.JsonParseException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.mivilia.hgr.app.App;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.AuthResponse;
 import com.mivilia.hgr.domain.DJ;
@@ -347,7 +348,7 @@ public class WebApi extends WebServer {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // Appending "" keeps Log.d from receiving null when the throwable has no
                     // message.
-                    Log.d("HGR", error.getMessage() + "");
+                    Log.d(App.TAG, error.getMessage() + "");
                     String message;
                     // The server body is preferred over the throwable message. The status code is
                     // passed as text.
@@ -417,7 +418,7 @@ public class WebApi extends WebServer {
             if (response != null) {
                 ErrorResponse errorResponse = null;
                 if (response.data != null) {
-                    Log.e("HGR", new String(response.data));
+                    Log.e(App.TAG, new String(response.data));
                     try {
                         errorResponse = new Gson().fromJson(new String(response.data), ErrorResponse.class);
                     } catch (JsonParseException e) {
@@ -425,14 +426,14 @@ public class WebApi extends WebServer {
                     }
                 }
                 if (errorResponse != null) {
-                    Log.e("HGR", errorResponse.getCode() + ": " + errorResponse.getSimpleReason());
+                    Log.e(App.TAG, errorResponse.getCode() + ": " + errorResponse.getSimpleReason());
                     errorCallback.onFail(errorResponse.getCode(), errorResponse.getSimpleReason());
                 } else {
-                    Log.e("HGR", response.statusCode + " > " + error.getMessage());
+                    Log.e(App.TAG, response.statusCode + " > " + error.getMessage());
                     errorCallback.onFail(response.statusCode + "", error.getMessage());
                 }
             } else if (error != null && error.getMessage() != null) {
-                Log.e("HGR", error.getMessage());
+                Log.e(App.TAG, error.getMessage());
                 errorCallback.onFail("", error.getMessage());
             } else {
                 // no response and no message, such as a timeout

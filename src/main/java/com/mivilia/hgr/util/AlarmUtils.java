@@ -25,7 +25,7 @@ public class AlarmUtils {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 19 set() may be batched and delivered late, so setExact is used there to keep
         // the trigger time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(scheduleType, triggerTime, getPendingIntent(context, intent));
         } else {
             am.set(scheduleType, triggerTime, getPendingIntent(context, intent));
@@ -35,7 +35,7 @@ public class AlarmUtils {
     public static void setAlarm(Context context, int scheduleType, long triggerTime, PendingIntent pIntent) {
         Log.d("AlarmUtils", "type: " + scheduleType + " scheduled at: " + new Date(triggerTime));
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(scheduleType, triggerTime, pIntent);
         } else {
             am.set(scheduleType, triggerTime, pIntent);

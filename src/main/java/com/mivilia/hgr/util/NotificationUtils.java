@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import com.mivilia.hgr.HeinekenMomentActivity;
 import com.mivilia.hgr.HomeActivity;
 import com.mivilia.hgr.R;
+import com.mivilia.hgr.app.Constants;
 
 /**
  * Every method uses notification id 80, so each new notification replaces whichever one from this
@@ -31,7 +32,7 @@ public class NotificationUtils {
         // extras arrive through onNewIntent rather than getIntent.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The receiving activity must read the same "extra_event_id" key.
-        notificationIntent.putExtra("extra_event_id", qualtricsId);
+        notificationIntent.putExtra(Constants.EXTRA_EVENT_ID, qualtricsId);
 
         // Request code 80 with a HeinekenMomentActivity component gives a PendingIntent separate
         // from the HomeActivity ones.
@@ -62,7 +63,7 @@ public class NotificationUtils {
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.setClass(context, HomeActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra("extra_event_id", qualtricsId);
+        notificationIntent.putExtra(Constants.EXTRA_EVENT_ID, qualtricsId);
 
         // This shares request code 80 and a filter-equal intent with notifyComingEvent, so
         // FLAG_UPDATE_CURRENT makes the later call's extras replace the earlier ones, including

@@ -1,5 +1,7 @@
 package com.mivilia.hgr.util;
 
+import android.text.format.DateUtils;
+
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -54,7 +56,7 @@ public class TimeUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
 
         // ranges longer than one day show both ends
-        return timeTo.getTime() - timeFrom.getTime() > 86400000L ?
+        return timeTo.getTime() - timeFrom.getTime() > DateUtils.DAY_IN_MILLIS ?
                 sdf.format(timeFrom) + " - " + sdf.format(timeTo) : sdf.format(timeFrom);
     }
 

@@ -254,7 +254,7 @@ public class HaloDataView extends SurfaceView {
     private void drawLines(Canvas canvas) {
         // Draw the background halo pattern
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setStrokeWidth(2f);
         mPaint.setAntiAlias(true);
         // The first rings are plain; only the second set is jittered.

@@ -286,7 +286,7 @@ public class HaloProgressView extends SurfaceView implements SurfaceHolder.Callb
 
             if (randomize) {
                 // pseudo-random fraction between 0 and 1 derived from the step count and offset
-                double B = 3.141592653589793 * (mStepCounts[index] + 100 * offset);
+                double B = Math.PI * (mStepCounts[index] + 100 * offset);
                 B = B - Math.floor(B);
 
                 if (mStepCounts[index] > (mMinStepCount + range * 0.7)) {
