@@ -40,10 +40,10 @@ public class AccountSettingActivity extends AppCompatActivity {
             tvName.setText(mPrefs.getDisplayName());
         else
             tvName.setText(mPrefs.getUser().getUsername());
-        EditText tvEmail = (EditText)findViewById(R.id.user_email);
-        tvEmail.setText(mPrefs.getUser().getEmail());
-        EditText tvLocation = (EditText)findViewById(R.id.user_location);
-        tvLocation.setText(mPrefs.getMyLocation());
+        EditText etEmail = (EditText)findViewById(R.id.user_email);
+        etEmail.setText(mPrefs.getUser().getEmail());
+        EditText etLocation = (EditText)findViewById(R.id.user_location);
+        etLocation.setText(mPrefs.getMyLocation());
 
         // password can only be changed when no display name is set
         if (mPrefs.getDisplayName() != null)

@@ -311,8 +311,8 @@ public class CameraActivity extends AppCompatActivity {
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
         if (cursor != null && cursor.moveToFirst()) {
-            String imageUri = cursor.getString(0);
-            File file = new File(imageUri);
+            String imagePath = cursor.getString(0);
+            File file = new File(imagePath);
 
             if (file.exists()) {
                 Picasso.with(this).load(file).resize(100, 100).centerCrop().into(ivLastPhoto);

@@ -109,8 +109,8 @@ public class CountryListActivity extends AppCompatActivity {
         for (String code : countryCodes) {
             // Each code in the array needs a string resource with exactly that name, since
             // getIdentifier returns 0 when none matches.
-            int name = getResources().getIdentifier(code, "string", getPackageName());
-            countries.add(new Country(getString(name), code, getCountryEvent(code)));
+            int nameId = getResources().getIdentifier(code, "string", getPackageName());
+            countries.add(new Country(getString(nameId), code, getCountryEventCount(code)));
         }
         return countries;
     }
@@ -119,7 +119,7 @@ public class CountryListActivity extends AppCompatActivity {
      * Counts the events whose club country equals the code, ignoring case. The code "hongkong"
      * also matches "Hong Kong SAR", which a case-insensitive compare alone would not catch.
      */
-    private int getCountryEvent(String country) {
+    private int getCountryEventCount(String country) {
         int count = 0;
         Event[] events = App.getEvents();
         for (Event event : events) {

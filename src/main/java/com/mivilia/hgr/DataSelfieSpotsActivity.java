@@ -102,16 +102,16 @@ public class DataSelfieSpotsActivity extends AppCompatActivity {
                     // The name comes from the current time, so each save writes a new file instead
                     // of overwriting an earlier one.
                     String filename = TimeUtils.convertDateToFilenameString(new Date()) + ".jpg";
-                    File picture_folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Heineken");
-                    if (!picture_folder.exists() || !picture_folder.isDirectory()) {
-                        picture_folder.mkdir();
+                    File pictureFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Heineken");
+                    if (!pictureFolder.exists() || !pictureFolder.isDirectory()) {
+                        pictureFolder.mkdir();
                     }
 
-                    final File folder = new File(picture_folder, filename);
+                    final File imageFile = new File(pictureFolder, filename);
 
                     try {
-                        folder.createNewFile();
-                        FileOutputStream output = new FileOutputStream(folder, false);
+                        imageFile.createNewFile();
+                        FileOutputStream output = new FileOutputStream(imageFile, false);
                         Bitmap finalBitmap = Bitmap.createScaledBitmap(image, image.getWidth(), image.getHeight(), false);
 
                         // The image is encoded as JPEG at quality 95.
@@ -123,22 +123,22 @@ public class DataSelfieSpotsActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        folder.delete();
+                        imageFile.delete();
                     }
 
                     // A failed write deletes the file, so sharing is offered only for a written
                     // one.
-                    if (folder.exists()) {
+                    if (imageFile.exists()) {
                         final ShareDialogFragment shareFragment = ShareDialogFragment.newInstance();
                         shareFragment.setOnSelectListener(new ShareDialogFragment.OnSelectListener() {
                             @Override
                             public void onSelect(ShareOptionView.Option option) {
-                                shareFragment.shareTo(folder.getPath(), option);
+                                shareFragment.shareTo(imageFile.getPath(), option);
                             }
 
                             @Override
                             public void onSelectOrb() {
-                                shareFragment.sendToOrb(folder.getPath());
+                                shareFragment.sendToOrb(imageFile.getPath());
                             }
                         });
 
@@ -173,8 +173,8 @@ public class DataSelfieSpotsActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return HotSpotFragment.newInstance(hotSpots[i]);
+        public Fragment getItem(int position) {
+            return HotSpotFragment.newInstance(hotSpots[position]);
         }
 
         @Override

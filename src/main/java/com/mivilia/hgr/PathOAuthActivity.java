@@ -65,8 +65,8 @@ public class PathOAuthActivity extends AppCompatActivity {
                 // What follows the last "code=", up to the next parameter, becomes the code. For
                 // example, "...?code=abc&state=x" gives "abc".
                 if (url.contains("code=")) {
-                    int end = url.lastIndexOf("code=") + 5;
-                    String code = url.substring(end).split("&")[0];
+                    int codeStart = url.lastIndexOf("code=") + 5;
+                    String code = url.substring(codeStart).split("&")[0];
                     getAccessToken(code);
                 }
             }

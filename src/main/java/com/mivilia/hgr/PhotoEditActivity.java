@@ -309,9 +309,9 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                 // Doubles the eye drawable before use; a 100x80 image becomes 200x160.
                 Matrix matrix = new Matrix();
                 matrix.postScale(2, 2);
-                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.robotic_eye);
-                Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                touchImageView = new TouchImageView(this, bitmap1, mEditingBitmap, false,false);
+                Bitmap eyeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.robotic_eye);
+                Bitmap scaledEyeBitmap = Bitmap.createBitmap(eyeBitmap, 0, 0, eyeBitmap.getWidth(), eyeBitmap.getHeight(), matrix, true);
+                touchImageView = new TouchImageView(this, scaledEyeBitmap, mEditingBitmap, false,false);
                 frameLayout.addView(touchImageView);
                 break;
             case DIGITAL_MESH:
@@ -503,22 +503,22 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                     // Two GPUImage passes because each GPUImage holds one filter. First the
                     // overlay from the TouchImageView is blended onto the photo. Then the result
                     // gets RGB gains of red 1.0, green 1.2, blue 1.5, which tints it toward blue.
-                    GPUImageOverlayBlendFilter filter = new GPUImageOverlayBlendFilter();
-                    filter.setBitmap(touchImageView.CreatNewPhoto());
-                    GPUImage gpuImage = new GPUImage(this);
-                    gpuImage.setImage(mEditingBitmap);
-                    gpuImage.setFilter(filter);
+                    GPUImageOverlayBlendFilter polygonFilter = new GPUImageOverlayBlendFilter();
+                    polygonFilter.setBitmap(touchImageView.CreatNewPhoto());
+                    GPUImage polygonImage = new GPUImage(this);
+                    polygonImage.setImage(mEditingBitmap);
+                    polygonImage.setFilter(polygonFilter);
                     GPUImageRGBFilter rgbFilter = new GPUImageRGBFilter();
                     rgbFilter.setBlue(1.5f);
                     rgbFilter.setRed(1.0f);
                     rgbFilter.setGreen(1.2f);
 
-                    GPUImage gpuImage2 = new GPUImage(this);
-                    gpuImage2.setImage(gpuImage.getBitmapWithFilterApplied());
-                    gpuImage2.setFilter(rgbFilter);
+                    GPUImage tintedImage = new GPUImage(this);
+                    tintedImage.setImage(polygonImage.getBitmapWithFilterApplied());
+                    tintedImage.setFilter(rgbFilter);
 
                     mGPUImageView.setScaleType(GPUImage.ScaleType.CENTER_CROP);
-                    mGPUImageView.setImage(gpuImage2.getBitmapWithFilterApplied());
+                    mGPUImageView.setImage(tintedImage.getBitmapWithFilterApplied());
                     break;
                 case CHROME_MASK:
                     // The 1.0 RGB gains leave colours as they are. They replace any slider filter
@@ -528,14 +528,14 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                     mGPUImageView.setImage(touchImageView.getAllView());
                     break;
                 case HALF_TONE:
-                    GPUImageOverlayBlendFilter filter3 = new GPUImageOverlayBlendFilter();
-                    filter3.setBitmap(touchImageView.CreatNewPhoto());
-                    GPUImage gpuImage3 = new GPUImage(this);
-                    gpuImage3.setImage(mEditingBitmap);
-                    gpuImage3.setFilter(filter3);
+                    GPUImageOverlayBlendFilter halfToneFilter = new GPUImageOverlayBlendFilter();
+                    halfToneFilter.setBitmap(touchImageView.CreatNewPhoto());
+                    GPUImage halfToneImage = new GPUImage(this);
+                    halfToneImage.setImage(mEditingBitmap);
+                    halfToneImage.setFilter(halfToneFilter);
 
                     mGPUImageView.setScaleType(GPUImage.ScaleType.CENTER_CROP);
-                    mGPUImageView.setImage(gpuImage3.getBitmapWithFilterApplied());
+                    mGPUImageView.setImage(halfToneImage.getBitmapWithFilterApplied());
                     break;
                 case ROBOT_EYE:
 
@@ -544,15 +544,15 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                     mGPUImageView.setImage(touchImageView.getAllView());
                     break;
                 case DIGITAL_MESH:
-                    GPUImageOverlayBlendFilter filter4 = new GPUImageOverlayBlendFilter();
-                    filter4.setBitmap(touchImageView.CreatNewPhoto());
-                    GPUImage gpuImage4 = new GPUImage(this);
-                    gpuImage4.setImage(mEditingBitmap);
-                    gpuImage4.setFilter(filter4);
+                    GPUImageOverlayBlendFilter meshFilter = new GPUImageOverlayBlendFilter();
+                    meshFilter.setBitmap(touchImageView.CreatNewPhoto());
+                    GPUImage meshImage = new GPUImage(this);
+                    meshImage.setImage(mEditingBitmap);
+                    meshImage.setFilter(meshFilter);
 
                     // Second overlay pass with a fixed mesh drawable on top of the blended result.
                     GPUImage gpuImageMask = new GPUImage(this);
-                    gpuImageMask.setImage(gpuImage4.getBitmapWithFilterApplied());
+                    gpuImageMask.setImage(meshImage.getBitmapWithFilterApplied());
                     GPUImageOverlayBlendFilter filterMask = new GPUImageOverlayBlendFilter();
                     filterMask.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.digital_mesh1234));
                     gpuImageMask.setFilter(filterMask);
@@ -561,14 +561,14 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                     mGPUImageView.setImage(gpuImageMask.getBitmapWithFilterApplied());
                     break;
                 case DOT_MATRIX:
-                    GPUImageOverlayBlendFilter filter5 = new GPUImageOverlayBlendFilter();
-                    filter5.setBitmap(touchImageView.CreatNewPhoto());
-                    GPUImage gpuImage5 = new GPUImage(this);
-                    gpuImage5.setImage(mEditingBitmap);
-                    gpuImage5.setFilter(filter5);
+                    GPUImageOverlayBlendFilter dotMatrixFilter = new GPUImageOverlayBlendFilter();
+                    dotMatrixFilter.setBitmap(touchImageView.CreatNewPhoto());
+                    GPUImage dotMatrixImage = new GPUImage(this);
+                    dotMatrixImage.setImage(mEditingBitmap);
+                    dotMatrixImage.setFilter(dotMatrixFilter);
 
                     mGPUImageView.setScaleType(GPUImage.ScaleType.CENTER_CROP);
-                    mGPUImageView.setImage(gpuImage5.getBitmapWithFilterApplied());
+                    mGPUImageView.setImage(dotMatrixImage.getBitmapWithFilterApplied());
 
                     break;
                 case ROBOT_FACE:
@@ -579,16 +579,16 @@ public class PhotoEditActivity extends AppCompatActivity implements SeekBar.OnSe
                     break;
 
                 case SPIRAL:
-                    GPUImageOverlayBlendFilter filter19 = new GPUImageOverlayBlendFilter();
-                    filter19.setBitmap(touchImageView.CreatNewPhoto());
+                    GPUImageOverlayBlendFilter spiralFilter = new GPUImageOverlayBlendFilter();
+                    spiralFilter.setBitmap(touchImageView.CreatNewPhoto());
 
-                    GPUImage gpuImage19 = new GPUImage(this);
-                    gpuImage19.setImage(mEditingBitmap);
+                    GPUImage spiralImage = new GPUImage(this);
+                    spiralImage.setImage(mEditingBitmap);
 
-                    gpuImage19.setFilter(filter19);
+                    spiralImage.setFilter(spiralFilter);
 
                     mGPUImageView.setScaleType(GPUImage.ScaleType.CENTER_CROP);
-                    mGPUImageView.setImage(gpuImage19.getBitmapWithFilterApplied());
+                    mGPUImageView.setImage(spiralImage.getBitmapWithFilterApplied());
 
                     break;
 

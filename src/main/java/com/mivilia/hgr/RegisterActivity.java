@@ -126,14 +126,14 @@ public class RegisterActivity extends AppCompatActivity {
         WebApi.loginWithEmail(email, password, new WebApi.SuccessCallback<AuthResponse>() {
             @Override
             public void onSuccess(AuthResponse result) {
-                // Dismissed before getUser_2 runs, so the user fetch runs without a progress
+                // Dismissed before fetchUser runs, so the user fetch runs without a progress
                 // dialog.
                 DialogUtil.dismissProgressDialog();
 
                 AppPrefs prefs = AppPrefs.get(RegisterActivity.this);
                 prefs.setAuthToken(result.getId());
                 prefs.setUserId(result.getUserId());
-                getUser_2();
+                fetchUser();
             }
         }, new WebApi.ErrorCallback() {
             @Override
@@ -148,7 +148,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Uses the user id saved by login. On failure the message is shown and the activity stays
      * open with no result.
      */
-    private void getUser_2() {
+    private void fetchUser() {
         AppPrefs prefs = AppPrefs.get(this);
         WebApi.getUser(prefs.getUserId(), new WebApi.SuccessCallback<User>() {
             @Override

@@ -109,15 +109,15 @@ public class StepCounterService extends IntentService implements Constants {
         sTimerTask = new TimerTask() {
             @Override
             public void run() {
-                Event epml = mPrefs.getCurrentEvent();
+                Event currentEvent = mPrefs.getCurrentEvent();
 
-                if (epml != null) {
+                if (currentEvent != null) {
 
                     // Counts steps since the later of the last saved record and the baseline taken
                     // at start. For example, current 1200, last recorded 1000 and baseline 1050
                     // gives 150.
                     int currentProgressStepCount = mPrefs.getCurrentSteps() - Math.max(mPrefs.getLastRecordedProgressSteps(), mPrefs.getInitSteps());
-                    ProgressStepCount psc = new ProgressStepCount(epml.getId(), System.currentTimeMillis(), currentProgressStepCount);
+                    ProgressStepCount psc = new ProgressStepCount(currentEvent.getId(), System.currentTimeMillis(), currentProgressStepCount);
                     psc.save();
                     // Advances the last-recorded mark so the next interval does not count the same
                     // steps again.
@@ -274,7 +274,7 @@ public class StepCounterService extends IntentService implements Constants {
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };

@@ -327,13 +327,13 @@ public class DataSelfieFragment extends Fragment {
                 Bitmap bitmap = dataselfie.getDrawingCache();
                 dataselfie.findViewById(R.id.tip).setVisibility(View.VISIBLE);
                 dataselfie.findViewById(R.id.relive_your_night).setVisibility(View.VISIBLE);
-                String path = TimeUtils.convertDateToFilenameString(new Date()) + ".jpg";
+                String fileName = TimeUtils.convertDateToFilenameString(new Date()) + ".jpg";
 
                 // Snapshots go to a subfolder of the shared public Pictures directory. Each file
                 // is named from the current time.
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Heineken");
                 if (!dir.exists() || !dir.isDirectory()) dir.mkdir();
-                final File file = new File(dir, path);
+                final File file = new File(dir, fileName);
                 try {
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file, false);

@@ -335,9 +335,9 @@ public class EventDetailFragment extends Fragment {
 		if(onehour > System.currentTimeMillis()) {
 			// Copies the day-before intent, including its event extras, so only the action
 			// differs.
-			Intent intent2 = new Intent(intent);
-			intent2.setAction(Constants.ACTION_EVENT_ALARM_1HOUR);
-			AlarmUtils.setAlarm(getActivity(), AlarmManager.RTC, onehour, intent2);			
+			Intent hourIntent = new Intent(intent);
+			hourIntent.setAction(Constants.ACTION_EVENT_ALARM_1HOUR);
+			AlarmUtils.setAlarm(getActivity(), AlarmManager.RTC, onehour, hourIntent);			
 		}
 	}
 	

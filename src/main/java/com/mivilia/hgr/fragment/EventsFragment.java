@@ -101,9 +101,9 @@ public class EventsFragment extends Fragment {
         mEventList.setAdapter(mAdapter);
         mEventList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), EventActivity.class);
-                intent.putExtra("event", new Gson().toJson((Event)adapterView.getItemAtPosition(i)));
+                intent.putExtra("event", new Gson().toJson((Event)parent.getItemAtPosition(position)));
                 startActivity(intent);
             }
         });

@@ -16,7 +16,7 @@ import com.mivilia.hgr.app.Constants;
  * class is showing.
  */
 public class NotificationUtils {
-    public static void notifyHeinekenMoment(Context context, String qualtricsId){
+    public static void notifyHeinekenMoment(Context context, String eventId){
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context);
@@ -32,7 +32,7 @@ public class NotificationUtils {
         // extras arrive through onNewIntent rather than getIntent.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The receiving activity must read the same "extra_event_id" key.
-        notificationIntent.putExtra(Constants.EXTRA_EVENT_ID, qualtricsId);
+        notificationIntent.putExtra(Constants.EXTRA_EVENT_ID, eventId);
 
         // Request code 80 with a HeinekenMomentActivity component gives a PendingIntent separate
         // from the HomeActivity ones.
@@ -51,7 +51,7 @@ public class NotificationUtils {
         mNotificationManager.notify(80, mBuilder.build());
     }
 
-    public static void notifyDataSelfie(Context context, String qualtricsId){
+    public static void notifyDataSelfie(Context context, String eventId){
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context);
@@ -63,7 +63,7 @@ public class NotificationUtils {
         Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
         notificationIntent.setClass(context, HomeActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.putExtra(Constants.EXTRA_EVENT_ID, qualtricsId);
+        notificationIntent.putExtra(Constants.EXTRA_EVENT_ID, eventId);
 
         // This shares request code 80 and a filter-equal intent with notifyComingEvent, so
         // FLAG_UPDATE_CURRENT makes the later call's extras replace the earlier ones, including

@@ -34,12 +34,12 @@ public class DataSelfieAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return mSelfies.get(i);
+    public Object getItem(int position) {
+        return mSelfies.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -47,10 +47,10 @@ public class DataSelfieAdapter extends BaseAdapter {
      * Rows are only inflated or reused. No item data is bound to them.
      */
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if (view == null)
             view = LayoutInflater.from(mContext).inflate(R.layout.data_selfie_list_item,
-                    viewGroup, false);
+                    parent, false);
         return view;
     }
 }

@@ -34,8 +34,8 @@ public class Dots extends LinearLayout {
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Converts 10 dp to pixels, for example 20 px at density 2.0. The first dot is added
         // without this margin so the row starts flush.
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MARGIN_IN_DP, getResources().getDisplayMetrics());
-        lp.setMargins((int)dp, 0, 0, 0);
+        float marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MARGIN_IN_DP, getResources().getDisplayMetrics());
+        lp.setMargins((int)marginPx, 0, 0, 0);
         if(mNumberOfDots != 0) {
             ImageView first = new ImageView(getContext());
             first.setImageResource(R.drawable.dot_highlighted);

@@ -35,22 +35,22 @@ public class EventAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return mEvents.get(i);
+    public Object getItem(int position) {
+        return mEvents.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if (view == null)
             view = LayoutInflater.from(mContext).inflate(R.layout.event_list_item,
-                    viewGroup, false);
+                    parent, false);
 
-        Event event = mEvents.get(i);
+        Event event = mEvents.get(position);
 
         TextView tvCity = (TextView) view.findViewById(R.id.city);
         tvCity.setText(event.getClub().getCity());

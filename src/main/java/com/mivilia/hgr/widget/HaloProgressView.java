@@ -133,7 +133,7 @@ public class HaloProgressView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -286,17 +286,17 @@ public class HaloProgressView extends SurfaceView implements SurfaceHolder.Callb
 
             if (randomize) {
                 // pseudo-random fraction between 0 and 1 derived from the step count and offset
-                double B = Math.PI * (mStepCounts[index] + 100 * offset);
-                B = B - Math.floor(B);
+                double fraction = Math.PI * (mStepCounts[index] + 100 * offset);
+                fraction = fraction - Math.floor(fraction);
 
                 if (mStepCounts[index] > (mMinStepCount + range * 0.7)) {
-                    scale *= 1 - (B / 4);
+                    scale *= 1 - (fraction / 4);
 
                 } else if (mStepCounts[index] < (mMinStepCount + range * 0.3)) {
-                    scale *= (1 + B);
+                    scale *= (1 + fraction);
 
                 } else {
-                    scale *= (1 + (0.5 - B) / 2);
+                    scale *= (1 + (0.5 - fraction) / 2);
                 }
             }
 

@@ -45,13 +45,13 @@ public class RotateImageView extends ImageView {
         double radian = Math.toRadians(degree);
         // At 45 degrees with a shorter side of 1000 the divisor is about 1.414, giving half side
         // 353 and a 706-pixel square; at 0 degrees it is the full shorter side.
-        double newl = Math.min(width, height) / 2.0
+        double halfSide = Math.min(width, height) / 2.0
                 / (Math.abs(Math.cos(radian)) + Math.abs(Math.sin(radian)));
-        int intl = (int) newl;
-        int intw = tmpBmp.getWidth() / 2;
-        int inth = tmpBmp.getHeight() / 2;
-        result = Bitmap.createBitmap(tmpBmp, intw - intl, inth - intl, intl * 2,
-                intl * 2);
+        int intHalfSide = (int) halfSide;
+        int centerX = tmpBmp.getWidth() / 2;
+        int centerY = tmpBmp.getHeight() / 2;
+        result = Bitmap.createBitmap(tmpBmp, centerX - intHalfSide, centerY - intHalfSide, intHalfSide * 2,
+                intHalfSide * 2);
         invalidate();
     }
 
