@@ -63,7 +63,7 @@ public class CameraActivity extends AppCompatActivity {
         builder.useFrontFacingCamera(mUseFFC);
 
         // disable flash button when ffc selected
-        enableFlashMode(mUseFFC ? false : true);
+        enableFlashMode(!mUseFFC);
         mCamera.setHost(builder.useFullBleedPreview(true).build());
 
         mSquare = (SquareFrame)this.findViewById(R.id.camera_preview);
@@ -98,7 +98,7 @@ public class CameraActivity extends AppCompatActivity {
                         mUseFFC = !mUseFFC;
 
                         // enable/disable flash mode button when front-/rear- facing camera
-                        if (mUseFFC != true) {
+                        if (!mUseFFC) {
                             enableFlashMode(true);
                             // switch to "on" mode by default
                             switchFlashMode("on");
@@ -139,7 +139,7 @@ public class CameraActivity extends AppCompatActivity {
                         break;
                     case R.id.flash_switch:
                         // switch flash mode when not front facing camera
-                        if (mUseFFC != true)
+                        if (!mUseFFC)
                             switchFlashMode();
                         break;
                 }

@@ -116,8 +116,7 @@ public class DataSelfieService extends IntentService implements Constants {
             WebApi.getUserRankInEvent(mEventId, mPrefs.getUserId(), new WebApi.SuccessCallback<JsonObject>() {
                 @Override
                 public void onSuccess(JsonObject o) {
-                    Long rk = JsonUtils.getLong(o, "rank");
-                    rank = rk;
+                    rank = JsonUtils.getLong(o, "rank");
 
                     getUserPhotos();
                 }
@@ -412,7 +411,6 @@ public class DataSelfieService extends IntentService implements Constants {
         long start = mLastEvent.getStartTime().getTime();
         long end = mLastEvent.getEndTime().getTime();
 
-        float p = (float) (time - start) / (end - start);
-        return p;
+        return (float) (time - start) / (end - start);
     }
 }

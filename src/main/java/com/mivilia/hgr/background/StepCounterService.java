@@ -92,7 +92,7 @@ public class StepCounterService extends IntentService implements Constants {
         // An existing recording PendingIntent means the counter is already scheduled
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
         boolean isRunning = (pendingIntent != null);
-        Log.d("StepCounter", "check service running:" + String.valueOf(isRunning));
+        Log.d("StepCounter", "check service running:" + isRunning);
         // A second START while sensing is active does nothing, so listeners and timers are not
         // registered twice.
         if(isRunning == false || mSensorManager == null) {

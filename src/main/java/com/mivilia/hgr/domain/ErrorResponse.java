@@ -45,10 +45,9 @@ public class ErrorResponse {
             // that entry is an array.
             JsonObject details = error.details.getAsJsonObject("messages");
             if (details != null) {
-                Iterator iterator = details.entrySet().iterator();
+                Iterator<Map.Entry<String, JsonElement>> iterator = details.entrySet().iterator();
                 if (iterator.hasNext()) {
-                    @SuppressWarnings("unchecked")
-                    Map.Entry<String, JsonElement> entry = (Map.Entry<String, JsonElement>) iterator.next();
+                    Map.Entry<String, JsonElement> entry = iterator.next();
                     JsonElement element = entry.getValue();
                     if (element.isJsonArray())
                         reason = element.getAsJsonArray().get(0).getAsString();

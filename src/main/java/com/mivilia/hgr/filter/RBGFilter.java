@@ -140,8 +140,7 @@ public class RBGFilter
 	 * -10 gives 10 and 300 gives 255.
 	 */
 	private static int checkepixel(int pixel) {
-		int pixelR;
-		pixelR = pixel;
+		int pixelR = pixel;
 		if(pixel < 0)
 			pixelR = -pixel;
 

@@ -38,7 +38,7 @@ public class PathShareDialogFragment extends DialogFragment {
         // file is set only when a "file" path argument is present.
         Bundle args = getArguments();
         if (args != null) {
-            String filePath = (String)args.getString("file");
+            String filePath = args.getString("file");
             if (filePath != null) {
                 file = new File(filePath);
             }

@@ -49,7 +49,7 @@ public class MultipartPostRequest {
 
 		try {
 			this.url = new URL(url);
-			Log.d("MultipartPostRequest", "url: " + this.url);
+			Log.d(TAG, "url: " + this.url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -102,8 +102,7 @@ public class MultipartPostRequest {
 				// keeps the headers ahead of the image data.
 				writer.flush();
 
-				InputStream is;
-				is = new ByteArrayInputStream(data);
+				InputStream is = new ByteArrayInputStream(data);
 
 				byte[] buffer = new byte[4096];
 				int bytesRead = -1;

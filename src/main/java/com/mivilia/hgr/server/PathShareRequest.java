@@ -104,9 +104,9 @@ public class PathShareRequest {
 				writer.append("Content-Type: image/jpeg;").append(LINE_END);
 				writer.append("Content-Transfer-Encoding: binary").append(
 						LINE_END);
-				debug.append("Content-Type: image/jpeg;").append(LINE_END);;
+				debug.append("Content-Type: image/jpeg;").append(LINE_END);
 				debug.append("Content-Transfer-Encoding: binary").append(
-						LINE_END);;
+						LINE_END);
 				// The blank line ends the file part's headers.
 				writer.append(LINE_END);
 				debug.append(LINE_END);

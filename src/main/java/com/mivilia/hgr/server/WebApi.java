@@ -378,7 +378,7 @@ public class WebApi extends WebServer {
     /**
      * Forwards a successful Volley response to the callback unchanged.
      */
-    private static class SimpleListener<T> implements com.android.volley.Response.Listener<T> {
+    private static class SimpleListener<T> implements Response.Listener<T> {
 
         private SuccessCallback<T> callback;
 

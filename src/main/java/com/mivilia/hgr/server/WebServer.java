@@ -89,8 +89,8 @@ public class WebServer {
 
         try {
             Map<String, String> headers = request.getHeaders();
-            for (Object key : headers.keySet()) {
-                buff.append(" -H ").append('\'').append(((String) key))
+            for (String key : headers.keySet()) {
+                buff.append(" -H ").append('\'').append(key)
                         .append(": ").append(headers.get(key)).append('\'');
             }
         } catch (AuthFailureError error) {

@@ -140,9 +140,6 @@ public class DialogUtil{
             sDialog.setCanceledOnTouchOutside(false);
             sDialog.setOnCancelListener(listener);
             sDialog.show();
-        } else {
-            if (sDialog.isShowing()) {
-            }
         }
     }
 

@@ -369,8 +369,8 @@ public class HaloDataView extends SurfaceView {
     private PointF getPoint(int i) {
         PointF point;
 
-        if (mPointsCache.containsKey(new Integer(i))) {
-            point = mPointsCache.get(new Integer(i));
+        if (mPointsCache.containsKey(i)) {
+            point = mPointsCache.get(i);
         } else {
             int max = getMaxStepCount();
             // Avoids division by zero when every count is 0.
@@ -385,10 +385,10 @@ public class HaloDataView extends SurfaceView {
             if (randomize) {
                 // Top quarter of the range shrinks by up to 25%, bottom quarter grows by up to
                 // 100%, and the middle varies by up to 25% either way.
-                if (mStepCounts[i] > (double)getMinStepCount() + 0.75 * range) {
+                if (mStepCounts[i] > getMinStepCount() + 0.75 * range) {
                     distance *= 1 - (new Random().nextDouble()/4);
                 }
-                else if (mStepCounts[i] < (double)getMinStepCount() + 0.25 * range) {
+                else if (mStepCounts[i] < getMinStepCount() + 0.25 * range) {
                     distance *= 1 + (new Random().nextDouble());
                 }
                 else {
@@ -396,13 +396,13 @@ public class HaloDataView extends SurfaceView {
                 }
             }
             distance += mRadius;
-            distance += ((double)mRadius * 0.5) * offset;
+            distance += (mRadius * 0.5) * offset;
 
             float dx = (float)(Math.sin(Math.toRadians(angle)) * distance);
             float dy = (float)(Math.cos(Math.toRadians(angle)) * distance);
 
             point = new PointF(mCenterX + dx, mCenterY - dy);
-            mPointsCache.put(new Integer(i), point);
+            mPointsCache.put(i, point);
         }
         return point;
     }

@@ -126,7 +126,7 @@ public class HaloNoiseView extends SurfaceView implements SurfaceHolder.Callback
         if (mFadeOutPaths.size() > 0) {
             synchronized (mFadeOutPaths) {
                 Iterator<FadeOutPaths> iter = mFadeOutPaths.iterator();
-                for (; iter.hasNext(); ) {
+                while (iter.hasNext()) {
                     FadeOutPaths paths = iter.next();
                     // Each draw lowers opacity by 0.04. A snapshot added at 1 lasts about 24
                     // frames, then is dropped once opacity is 0.04 or less.
@@ -382,8 +382,7 @@ public class HaloNoiseView extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 if (mHolder != null) {
-                    Canvas c = null;
-                    c = mHolder.lockCanvas();
+                    Canvas c = mHolder.lockCanvas();
                     if (c != null) {
                         synchronized (mHolder) {
                             mView.invalidate();

@@ -273,8 +273,8 @@ public class HaloProgressView extends SurfaceView implements SurfaceHolder.Callb
     private PointF getPoint(int index) {
         PointF point;
 
-        if (mPointsCache.containsKey(new Integer(index))) {
-            point = mPointsCache.get(new Integer(index));
+        if (mPointsCache.containsKey(index)) {
+            point = mPointsCache.get(index);
 
         } else {
             int range = mMaxStepCount - mMinStepCount;
@@ -313,7 +313,7 @@ public class HaloProgressView extends SurfaceView implements SurfaceHolder.Callb
             float y = (float) (Math.cos(Math.toRadians(angle)) * valueRadius);
 
             point = new PointF(mCenterX + x, mCenterY - y);
-            mPointsCache.put(new Integer(index), point);
+            mPointsCache.put(index, point);
         }
 
         return point;
