@@ -181,9 +181,9 @@ public class RBGFilter
 		return newBmp;
 	}
 
-	private static Bitmap getMaskBitmap(Context applicationContext,Bitmap redMask,Bitmap srcBitmap) {
+	private static Bitmap getMaskBitmap(Context applicationContext,Bitmap mask,Bitmap srcBitmap) {
 		GPUImageOverlayBlendFilter filter = new GPUImageOverlayBlendFilter();
-		filter.setBitmap(redMask);
+		filter.setBitmap(mask);
 
 		GPUImage mGPUImage = new GPUImage(applicationContext);
 		mGPUImage.setImage(srcBitmap);

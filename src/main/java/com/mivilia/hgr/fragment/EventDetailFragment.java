@@ -64,8 +64,8 @@ public class EventDetailFragment extends Fragment {
 	public static EventDetailFragment newInstance(Event event, Type type) {
 		EventDetailFragment fragment = new EventDetailFragment();
 		Bundle args = new Bundle();
-		args.putString("event", new Gson().toJson(event));
-		args.putString("type", type.name());
+		args.putString(ARG_EVENT, new Gson().toJson(event));
+		args.putString(ARG_TYPE, type.name());
 		fragment.setArguments(args);
 		return fragment;
 	}
