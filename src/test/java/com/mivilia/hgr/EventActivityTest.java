@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9, the event detail: location, DJs and tickets or photos tabs with the server's pictures,
+ * The event detail: location, DJs and tickets or photos tabs with the server's pictures,
  * "I will attend" stored with its reminders, and the reminders' notifications.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7, the home tabs: the start tab, each tab's fragment and highlight, the camera tab.
+ * The home tabs: the start tab, each tab's fragment and highlight, the camera tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {

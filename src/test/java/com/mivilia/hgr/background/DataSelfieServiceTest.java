@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: the GENERATE_DATASELFIE alarm runs DataSelfieService, which saves the last event's
+ * The GENERATE_DATASELFIE alarm runs DataSelfieService, which saves the last event's
  * HotSpot rows from its step counts and the server's rank, photos and video selection, then posts
  * the data-selfie notification.
  */

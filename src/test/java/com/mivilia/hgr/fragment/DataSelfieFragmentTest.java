@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the data-selfie tab (steady, tracking, or the halo of the last event's spots) and the
+ * The data-selfie tab (steady, tracking, or the halo of the last event's spots) and the
  * spot pages opened from it, with their share buttons.
  */
 @RunWith(RobolectricTestRunner.class)

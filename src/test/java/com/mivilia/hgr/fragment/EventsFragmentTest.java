@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8, the events tab: the server's events listed and sorted, the country filter through
+ * The events tab: the server's events listed and sorted, the country filter through
  * CountryListActivity, a row opening EventActivity, and fetching again when the list is stale.
  */
 @RunWith(RobolectricTestRunner.class)
