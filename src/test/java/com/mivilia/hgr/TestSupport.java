@@ -38,7 +38,7 @@ import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 /**
- * Shared by the job tests: the stand-in server, a fresh start of the app's process-wide singletons
+ * Shared by the tests: the stand-in server, a fresh start of the app's process-wide singletons
  * for each test (Robolectric keeps statics between tests), waiting on the main looper while the
  * network threads run, and the app's start from sign-in to the home screen.
  */
