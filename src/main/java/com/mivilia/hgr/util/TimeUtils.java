@@ -1,6 +1,6 @@
 package com.mivilia.hgr.util;
 
-import android.text.format.DateUtils;
+import com.mivilia.hgr.app.Constants;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class TimeUtils {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM");
 
         // ranges longer than one day show both ends
-        return timeTo.getTime() - timeFrom.getTime() > DateUtils.DAY_IN_MILLIS ?
+        return timeTo.getTime() - timeFrom.getTime() > 24 * Constants.HOUR ?
                 sdf.format(timeFrom) + " - " + sdf.format(timeTo) : sdf.format(timeFrom);
     }
 
