@@ -494,6 +494,7 @@ public class DataSelfieFragment extends Fragment {
                 new WebApi.SuccessCallback<JsonArray>() {
                     @Override
                     public void onSuccess(JsonArray result) {
+                        HotSpot[] spots = {};
                         if (result.size() > 0) {
                             JsonObject object = result.get(0).getAsJsonObject();
                             if (object.has("videoid") && object.has("timestamp")) {
@@ -505,13 +506,10 @@ public class DataSelfieFragment extends Fragment {
                                 spot.created = TimeUtils.getDateFromTs(timestamp).getTime();
                                 spot.content = String.format(getString(R.string.video_selection),
                                         TimeUtils.convertDateTohhmma(new Date(spot.created)));
-                                prepareHotSpot(new HotSpot[]{spot});
-                            } else {
-                                prepareHotSpot(new HotSpot[]{});
+                                spots = new HotSpot[]{spot};
                             }
-                        } else {
-                            prepareHotSpot(new HotSpot[]{});
                         }
+                        prepareHotSpot(spots);
 
                         getSoundBits();
                     }
