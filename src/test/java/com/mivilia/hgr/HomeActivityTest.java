@@ -13,6 +13,7 @@ import com.mivilia.hgr.fragment.MoreFragment;
 import com.mivilia.hgr.fragment.PartyModeFragment;
 import com.mivilia.hgr.util.TimeUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         TestSupport.signIn("ann@example.com", "secret1");
+    }
+
+    @After
+    public void dropEvents() {
+        TestSupport.dropEvents();
     }
 
     private static String ts(long offset) {
@@ -98,7 +104,7 @@ public class HomeActivityTest {
     @Test
     public void opensOnPartyModeOnlyWhenAnEventIsLive() throws Exception {
         TestSupport.startHome();
-        // Live for a minute only (the app is loaded by now), so other tests soon stop seeing it.
+        // Live for a minute (the app is loaded by now).
         StubServer.addEvent("t10-home-live", "3", ts(-3600000), ts(60000), ts(30000));
         assertShown(TestSupport.startHome().get(), PartyModeFragment.class, 0);
 

@@ -123,12 +123,15 @@ public final class TestSupport {
         return id;
     }
 
-    /** The stand-in server keeps what it is given for the whole run: drops the events cnEvent made. */
+    /**
+     * The stand-in server keeps what it is given for the whole run: drops every event that a test
+     * added (the data file's ids are numbers), so none turns live or ends while another test runs.
+     */
     public static void dropEvents() {
         JsonArray events = ((JsonObject) getStaticField(StubServer.class, "db")).getAsJsonArray("events");
         synchronized (StubServer.class) {
             for (int i = events.size() - 1; i >= 0; i--)
-                if (events.get(i).getAsJsonObject().get("id").getAsString().startsWith("t11-")) events.remove(i);
+                if (!events.get(i).getAsJsonObject().get("id").getAsString().matches("\\d+")) events.remove(i);
         }
     }
 
