@@ -13,7 +13,6 @@ import com.mivilia.hgr.fragment.MoreFragment;
 import com.mivilia.hgr.fragment.PartyModeFragment;
 import com.mivilia.hgr.util.TimeUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class HomeActivityTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         TestSupport.signIn("ann@example.com", "secret1");
-    }
-
-    @After
-    public void dropEvents() {
-        TestSupport.dropEvents();
     }
 
     private static String ts(long offset) {

@@ -53,6 +53,7 @@ public final class TestSupport {
      */
     public static void setUp() throws Exception {
         StubServer.start();
+        dropEvents();
         setStaticField(AppPrefs.class, "sInstance", null);
         setStaticField(EventBus.class, "defaultInstance", null);
         setStaticField(LocationHelper.class, "sInstance", null);
@@ -114,7 +115,7 @@ public final class TestSupport {
 
     /**
      * Adds an event of locale cn (a copy of event 4) with the given times; apps running in Chinese
-     * list only these. Returns its id. Call dropEvents() in @After.
+     * list only these. Returns its id.
      */
     public static String cnEvent(long start, long end, long moment) {
         String id = "t11-" + System.nanoTime();
@@ -125,9 +126,9 @@ public final class TestSupport {
 
     /**
      * The stand-in server keeps what it is given for the whole run: drops every event that a test
-     * added (the data file's ids are numbers), so none turns live or ends while another test runs.
+     * added (the data file's ids are numbers), so each test starts with the data file's events.
      */
-    public static void dropEvents() {
+    private static void dropEvents() {
         JsonArray events = ((JsonObject) getStaticField(StubServer.class, "db")).getAsJsonArray("events");
         synchronized (StubServer.class) {
             for (int i = events.size() - 1; i >= 0; i--)

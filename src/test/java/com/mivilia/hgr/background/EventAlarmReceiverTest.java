@@ -13,7 +13,6 @@ import com.mivilia.hgr.TestSupport;
 import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.ProgressStepCount;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,11 +56,6 @@ public class EventAlarmReceiverTest {
         mHome = TestSupport.startHome();
         TestSupport.join(mHome.get());
         shadowOf(mApp).clearStartedServices();
-    }
-
-    @After
-    public void dropEvents() {
-        TestSupport.dropEvents();
     }
 
     @Test

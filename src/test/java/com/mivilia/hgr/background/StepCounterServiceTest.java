@@ -15,7 +15,6 @@ import com.mivilia.hgr.app.AppPrefs;
 import com.mivilia.hgr.domain.ProgressStepCount;
 import com.mivilia.hgr.domain.StepCount;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +51,6 @@ public class StepCounterServiceTest {
     public void setUp() throws Exception {
         TestSupport.setUp();
         mPrefs = AppPrefs.get(mApp);
-    }
-
-    @After
-    public void dropEvents() {
-        TestSupport.dropEvents();
     }
 
     @Test

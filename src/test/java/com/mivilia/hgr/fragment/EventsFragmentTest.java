@@ -19,7 +19,6 @@ import com.mivilia.hgr.domain.Country;
 import com.mivilia.hgr.domain.Event;
 import com.mivilia.hgr.util.TimeUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,6 @@ public class EventsFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.setUp();
-    }
-
-    @After
-    public void dropEvents() {
-        TestSupport.dropEvents();
     }
 
     private static String ts(long offset) {

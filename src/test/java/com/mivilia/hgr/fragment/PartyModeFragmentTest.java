@@ -25,7 +25,6 @@ import com.mivilia.hgr.domain.ProgressStepCount;
 import com.mivilia.hgr.server.WebApi;
 import com.mivilia.hgr.widget.HaloNoiseView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,11 +61,6 @@ public class PartyModeFragmentTest {
         TestSupport.setUp();
         mPrefs = AppPrefs.get(mApp);
         TestSupport.signIn("ann@example.com", "secret1");
-    }
-
-    @After
-    public void dropEvents() {
-        TestSupport.dropEvents();
     }
 
     @Test
