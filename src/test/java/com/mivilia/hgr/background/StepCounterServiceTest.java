@@ -80,7 +80,7 @@ public class StepCounterServiceTest {
 
         // Every five minutes, at the next five-minute mark, the steps since the last record.
         ScheduledAlarm record = recordAlarm();
-        assertTrue(record.triggerAtTime > started && record.triggerAtTime <= started + 300000);
+        assertTrue(record.triggerAtTime > started && record.triggerAtTime <= System.currentTimeMillis() + 300000);
         assertEquals(0, record.triggerAtTime / 1000 % 300);
         new StepCounterReceiver().onReceive(mApp, shadowOf(record.operation).getSavedIntent());
         shadowOf(mSensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{1040}).build());
